@@ -1,0 +1,92 @@
+package com.jalletra.driver.dialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.chonwhite.ui.BaseFragment;
+import com.chonwhite.ui.Binding;
+import com.chonwhite.ui.Layout;
+import com.chonwhite.ui.OnClick;
+import com.jalletra.common.ui.ContainerActivity;
+import com.jalletra.driver.R;
+import com.jalletra.driver.fragment.OrderContainerFragment;
+
+/**
+ * 单子被强制取消Dialog
+ */
+@Layout(id = R.layout.fragment_order_closed_by_manager)
+public class OrderClosedByManagerDialog extends BaseFragment {
+
+    public static final String KEY_ID = "id";
+
+    private String id;
+
+    @Binding(id = R.id.content_text_view)
+    private TextView contentTextView;
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        super.onActivityCreated(activity);
+
+        id = activity.getIntent().getStringExtra(KEY_ID);
+    }
+
+    @Override
+    protected void onConfigureView(View rootView) {
+        super.onConfigureView(rootView);
+
+        showContent();
+
+        hideActionBar();
+
+        // The launching intent must carry KEY_ID. id.length() below throws on a null id.
+        this.id = getActivity().getIntent().getStringExtra(KEY_ID);
+        SpannableStringBuilder style= new SpannableStringBuilder();
+        style.append("您参与的货单");
+
+
+        // begin is the index of "(", after the 6-character prefix.
+        int begin=style.length();
+        style.append("(");
+        style.append(id);
+        style.append(")已被货主强制取消，如有异议请直接与货主电话联系！");
+
+        // Red covers "(" and the id, not ")". With id "123", the span runs from 6 to 10.
+        style.setSpan(new ForegroundColorSpan(Color.RED), begin,
+                begin + id.length() + 1,
+                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+
+        contentTextView.setText(style);
+    }
+
+    /**
+     * This is the only button handled here. Confirm opens the cancelled order and closes the
+     * notice.
+     */
+    @OnClick(id=R.id.okay_button)
+    View.OnClickListener okayButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // 进入历史单子详情
+
+            Intent intent = new Intent(getActivity(), ContainerActivity.class);
+            intent.putExtra("viewControllerClass", OrderContainerFragment.class);
+            intent.putExtra("cid", id);
+            // false opens the order as a past one, unlike the accepted and loaded notices, which
+            // pass true.
+            intent.putExtra("isCurrentOrder", false);
+            startActivity(intent);
+            // Finish after launching so Back does not return to this notice.
+            getActivity().finish();
+
+        }
+    };
+
+
+}
