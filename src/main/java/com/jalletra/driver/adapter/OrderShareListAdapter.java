@@ -96,7 +96,7 @@ public class OrderShareListAdapter extends ModelAdapter<JSONModel> {
 
 				Intent intent = new Intent( activity , FragmentContainerActivity.class);
 				intent.putExtra("key.FragmentClass", ContactsListFragment.class);
-				intent.putExtra("key.share.id", id);
+				intent.putExtra("key.share.id", "" + id);
 				intent.putExtra("key.is.share", true);
 				intent.putExtra("key.manager.driver", 2);
 				activity.startActivity(intent);

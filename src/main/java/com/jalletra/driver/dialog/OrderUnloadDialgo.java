@@ -90,6 +90,7 @@ public class OrderUnloadDialgo extends BaseFragment {
         }
     };
 
+    @OnClick(id = R.id.cancel_button)
     private View.OnClickListener cancelButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

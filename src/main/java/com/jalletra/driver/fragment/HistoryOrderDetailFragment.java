@@ -119,7 +119,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 	@Binding(id = R.id.vehicle_arrived_text_view)
 	private TextView vehicleArrivedTextView;
 	
-	@Binding(id=R.id.cargo_arrived_text_view, format = "本单到货净重{{order.load_suttle}}吨，亏{{order.unload_suttle}}吨")
+	@Binding(id=R.id.cargo_arrived_text_view, format = "本单到货净重{{order.load_suttle}}吨，亏{{order.loss_weight}}吨")
 	private TextView cargoArrivedTextView;
 	
 	@Binding(id=R.id.transport_total)
@@ -267,6 +267,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 					bottomPanel.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 				} else {
+					id = "" + jsonModel.getKeyPath("cargo.id", Integer.class);
 					cargoContainer.setVisibility(View.VISIBLE);
 					bottomPanel.setVisibility(View.VISIBLE);
 
@@ -572,6 +573,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
 			intent.putExtra("key.FragmentClass", ReportFragment.class);
+			if (model != null) intent.putExtra(ReportFragment.KEY_CARGO_ID, (int) model.getKeyPath("cargo.id", Integer.class));
 			startActivity(intent);
 		}
 	};

@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment {
         // A launch intent carrying KEY_NOT_VALIDATED=true opens ManageVehiclesFragment on top of
         // the home screen; a missing extra counts as false.
         if (intent.getBooleanExtra(KEY_NOT_VALIDATED, false)) {
-            Intent nextIntent = new Intent(activity, FragmentContainerActivity.class);
+            Intent nextIntent = new Intent(activity, ContainerActivity.class);
             nextIntent.putExtra("viewControllerClass", ManageVehiclesFragment.class);
             activity.startActivity(nextIntent);
         }

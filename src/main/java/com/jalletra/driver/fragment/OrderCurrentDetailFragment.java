@@ -237,6 +237,9 @@ public class OrderCurrentDetailFragment extends BaseViewController {
         // Read before the shared-mode branch below, which depends on it. The delayed refresh above
         // does not use it until the load result arrives.
         isShared = getActivity().getIntent().getBooleanExtra(KEY_SHARED, false);
+        isCurrentOrder = getActivity().getIntent().getBooleanExtra(KEY_CURRENT_ORDER, true);
+        id = getActivity().getIntent().getStringExtra(KEY_ID);
+        cid = getActivity().getIntent().getStringExtra(KEY_CID);
         cancelAcceptedButton = getView().findViewById(R.id.cancel_accepted_button);
         cancelAcceptedButton.setOnClickListener(cancelButtonListener);
 
@@ -764,6 +767,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
         public void onClick(final View v) {
             Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
             intent.putExtra("key.FragmentClass", ReportFragment.class);
+            if (model != null) intent.putExtra(ReportFragment.KEY_CARGO_ID, (int) model.getKeyPath("cargo.id", Integer.class));
             getActivity().startActivity(intent);
         }
     };

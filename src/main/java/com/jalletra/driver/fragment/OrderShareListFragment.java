@@ -120,9 +120,11 @@ public class OrderShareListFragment extends ViewController
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
-            // The detail screen gets only the isShared flag, whichever row was tapped.
+            // The detail screen shows the tapped row's cargo, read-only.
             intent.putExtra("viewControllerClass", OrderCurrentDetailFragment.class);
             intent.putExtra("isShared", true);
+            intent.putExtra("id", "" + mAdapter.getItem(position).getInt("id"));
+            intent.putExtra("isCurrentOrder", false);
             getActivity().startActivity(intent);
         }
     };

@@ -106,7 +106,7 @@ public class PersonalCenterFragment extends BaseFragment
             Intent intent = new Intent(getActivity(),
                     FragmentContainerActivity.class);
             // Positions are fixed row indexes. Reordering the menu rows means updating this
-            // switch. Any position not listed still starts the container, with no fragment class.
+            // switch. Any position not listed opens nothing.
             switch (position) {
                 case 0:
                     intent.putExtra("key.FragmentClass", ValidationFragment.class);
@@ -128,6 +128,10 @@ public class PersonalCenterFragment extends BaseFragment
 
                 case 4:
                     intent.putExtra("key.FragmentClass", SettingFragment.class);
+                    break;
+
+                default:
+                    intent = null;
                     break;
             }
             if (intent != null) {

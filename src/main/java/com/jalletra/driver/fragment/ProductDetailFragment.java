@@ -115,7 +115,7 @@ public class ProductDetailFragment extends BaseFragment {
 	private TextView inTransportTextView;
 	@Binding(format = "本单发货{{order.load_suttle}}吨", id = R.id.confirm_load_weight_text_view)
 	private TextView confirmLoadWeightTextView;
-	@Binding(format = "本单到货净重{{order.load_suttle}}吨，亏{{order.unload_suttle}}吨", id = R.id.cargo_arrived_text_view)
+	@Binding(format = "本单到货净重{{order.load_suttle}}吨，亏{{order.loss_weight}}吨", id = R.id.cargo_arrived_text_view)
 	private TextView cargoArrivedTextView;
 	@Binding(id = R.id.waiting_for_unload_text_view)
 	private TextView waitingForUnloadTextView;
@@ -490,6 +490,7 @@ public class ProductDetailFragment extends BaseFragment {
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
 			intent.putExtra("key.FragmentClass", ReportFragment.class);
+			if (model != null) intent.putExtra(ReportFragment.KEY_CARGO_ID, (int) model.getKeyPath("cargo.id", Integer.class));
 			startActivity(intent);
 		}
 	};
