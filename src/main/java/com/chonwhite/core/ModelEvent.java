@@ -1,0 +1,8 @@
+package com.chonwhite.core;
+
+/**
+ * Generic event of a ModelManager whose model changed.
+ */
+public enum ModelEvent {
+    OnModelUpdate
+}
