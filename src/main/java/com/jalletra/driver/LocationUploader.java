@@ -1,0 +1,66 @@
+package com.jalletra.driver;
+
+import com.chonwhite.core.ContextProvider;
+import com.chonwhite.core.ModelStatusListener;
+import com.chonwhite.http.HttpRequest;
+import com.chonwhite.http.parser.ModelParser;
+import com.chonwhite.http.parser.ModelResult;
+import com.chonwhite.http.volley.VolleyDispatcher;
+import com.chonwhite.location.LocationEvent;
+import com.chonwhite.location.LocationManager;
+import com.chonwhite.location.LocationModel;
+
+/**
+ * Sends the driver's position to the server (POST /location), which uses it for distances and the
+ * nearby cargo count. Fire and forget: the reply and any failure are ignored.
+ */
+public class LocationUploader {
+
+    private static final int LOCATION_TIMEOUT = 1000 * 15;
+
+    private static LocationUploader instance;
+
+    public static synchronized LocationUploader getInstance() {
+        if (instance == null) {
+            instance = new LocationUploader();
+        }
+        return instance;
+    }
+
+    /**
+     * Asks for a location fix and uploads the first one that arrives.
+     */
+    public void requestUpload() {
+        LocationManager.getInstance().registerListener(locationListener);
+        LocationManager.getInstance().requestLocation(LOCATION_TIMEOUT);
+    }
+
+    private ModelStatusListener<LocationEvent, LocationModel> locationListener =
+            new ModelStatusListener<LocationEvent, LocationModel>() {
+                @Override
+                public void onModelEvent(LocationEvent event, LocationModel model) {
+                    if (event != LocationEvent.OnReceiveLocation || model == null) {
+                        return;
+                    }
+                    LocationManager.getInstance().unregisterListener(this);
+                    upload(model);
+                }
+            };
+
+    private void upload(LocationModel location) {
+        String url = ContextProvider.getBaseURL() + "/location";
+        HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, resultListener);
+        req.setMethod(1);
+        req.addParam("lat", String.valueOf(location.getLatitude()));
+        req.addParam("lng", String.valueOf(location.getLongitude()));
+        req.setParser(new ModelParser<Void>(Void.class));
+        VolleyDispatcher.getInstance().dispatch(req);
+    }
+
+    private HttpRequest.ResultListener<ModelResult<Void>> resultListener =
+            new HttpRequest.ResultListener<ModelResult<Void>>() {
+                @Override
+                public void onResult(HttpRequest<ModelResult<Void>> request, ModelResult<Void> data) {
+                }
+            };
+}
