@@ -1,0 +1,229 @@
+package com.jalletra.driver;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.chonwhite.core.ContextProvider;
+import com.chonwhite.http.HttpRequest;
+import com.chonwhite.http.volley.VolleyDispatcher;
+import com.chonwhite.ui.FragmentContainerActivity;
+import com.jalletra.common.user.UserManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+/**
+ * Base of the job tests: each test gets a fresh stub server (seed state) on a free loopback port,
+ * the app pointed at it, and helpers to follow the intents the app starts, click, type and wait
+ * for replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+    protected Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/seed.json"), Paths.get("src/main/res/raw/regions.txt"));
+        app = RuntimeEnvironment.getApplication();
+        ContextProvider.init(app, "http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished and destroyed by the app
+            }
+        }
+        server.stop();
+        // The app's singletons outlive a test in Robolectric's sandbox: drop them so the next
+        // test's Application builds fresh ones.
+        VolleyDispatcher dispatcher = (VolleyDispatcher) staticField(VolleyDispatcher.class, "instance");
+        if (dispatcher != null) {
+            dispatcher.getRequestQueue().stop();
+        }
+        for (String name : new String[] {"com.chonwhite.http.volley.VolleyDispatcher",
+                "com.chonwhite.http.URLConnectionDispatcher", "com.jalletra.common.user.UserManager",
+                "com.jalletra.common.manager.PushManager", "com.jalletra.driver.LocationUploader",
+                "com.jalletra.driver.ManagerController", "com.chonwhite.http.util.ImageLoader"}) {
+            Class<?> c = Class.forName(name);
+            Field f = c.getDeclaredField(name.endsWith("ImageLoader") ? "loader" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ((Map<?, ?>) staticField(Class.forName("com.chonwhite.util.SingletonFactory"), "INSTANCES")).clear();
+        ((Map<?, ?>) staticField(HttpRequest.class, "defaultHeaders")).clear();
+    }
+
+    private static Object staticField(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Logs in through the server as a seed driver (password 123456), as LoginFragment does. */
+    protected void loginAs(String mobile) {
+        final String[] token = new String[1];
+        com.chonwhite.http.HttpRequest<com.chonwhite.http.parser.ModelResult<com.chonwhite.json.JSONModel>> req =
+                new com.chonwhite.http.HttpRequest<>(ContextProvider.getBaseURL() + "/login",
+                        new com.chonwhite.http.HttpRequest.ResultListener<com.chonwhite.http.parser.ModelResult<com.chonwhite.json.JSONModel>>() {
+                            @Override
+                            public void onResult(com.chonwhite.http.HttpRequest<com.chonwhite.http.parser.ModelResult<com.chonwhite.json.JSONModel>> r,
+                                                 com.chonwhite.http.parser.ModelResult<com.chonwhite.json.JSONModel> data) {
+                                UserManager.getInstance().login(data.getModel());
+                                token[0] = "done";
+                            }
+                        });
+        req.setMethod(1);
+        req.addParam("mobile", mobile);
+        req.addParam("password", "123456");
+        req.setParser(new com.chonwhite.json.JSONModelParser());
+        VolleyDispatcher.getInstance().dispatch(req);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return token[0] != null;
+            }
+        });
+    }
+
+    /** Starts the activity an intent names, through its whole start-up. */
+    protected <T extends Activity> T open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(c);
+            idle();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens a screen the way the app does: FragmentContainerActivity with its fragment class. */
+    protected FragmentContainerActivity openFragment(Class<?> fragmentClass, Intent extras) {
+        Intent intent = extras == null ? new Intent() : extras;
+        intent.setComponent(new ComponentName(app, FragmentContainerActivity.class));
+        intent.putExtra("key.FragmentClass", fragmentClass);
+        return open(intent);
+    }
+
+    /** The next activity the app started, or null. */
+    protected Intent nextStarted() {
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Follows the next activity the app started. */
+    protected <T extends Activity> T openNext() {
+        Intent intent = nextStarted();
+        assertNotNull("no activity was started", intent);
+        return open(intent);
+    }
+
+    protected static boolean hosts(Intent intent, Class<?> fragmentClass) {
+        return intent != null && fragmentClass.equals(intent.getSerializableExtra("key.FragmentClass"));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on it), at most 10 s. */
+    protected void waitUntil(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+                idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until a view with this text shows in the activity. */
+    protected TextView waitForText(final Activity activity, final String text) {
+        final TextView[] found = new TextView[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = findText(activity.getWindow().getDecorView(), text);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Waits until a toast with this text was shown. */
+    protected void waitForToast(final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    protected static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView t = findText(group.getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        assertNotNull("no view " + id, v);
+        assertTrue("view not clickable now", v.isShown() && v.isEnabled());
+        v.performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+}
