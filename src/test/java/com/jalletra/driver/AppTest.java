@@ -9,9 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -226,4 +229,33 @@ public abstract class AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Starts the app from its launcher and opens the splash screen it starts. */
+    protected Activity startApp() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        return openNext();
+    }
+
+    /** Simulates a new process: UserManager is built again from the saved preferences. */
+    protected void restartApp() throws Exception {
+        Field f = UserManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        ((Map<?, ?>) staticField(HttpRequest.class, "defaultHeaders")).clear();
+        UserManager.getInstance();
+    }
+
+    /** In the open region sheet (tag "tag"), picks each name in turn: province, city, county. */
+    protected void pickRegion(FragmentActivity activity, String... names) {
+        idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag");
+        ListView list = (ListView) sheet.getDialog().findViewById(R.id.list_view);
+        for (String name : names) {
+            int position = 0;
+            while (!name.equals(list.getItemAtPosition(position))) {
+                position++;
+            }
+            list.performItemClick(null, position, position);
+            idle();
+        }
+    }
 }
