@@ -1,0 +1,114 @@
+package com.jalletra.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.chonwhite.core.ContextProvider;
+import com.jalletra.common.ui.ContainerActivity;
+import com.jalletra.common.user.UserManager;
+import com.jalletra.driver.dialog.CargoLoadedDialog;
+import com.jalletra.driver.dialog.OrderAcceptedDialog;
+import com.jalletra.driver.dialog.OrderClosedByManagerDialog;
+import com.jalletra.driver.dialog.OrderRejectedDialog;
+import com.jalletra.driver.dialog.OrderUnloadDialgo;
+import com.jalletra.driver.fragment.HomeFragment;
+import com.jalletra.driver.fragment.OrderContainerFragment;
+import com.jalletra.driver.fragment.ProductDetailFragment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+import stub.push.PushReceiver;
+
+/** Job 24: push messages open their notices, which lead to the order; screens showing an order take its updates. */
+public class OrderNoticeTest extends AppTest {
+
+    private static final String CID = "2026120115";
+
+    /** Delivers a notice message and opens the notice it starts, checking its class and id. */
+    private Activity notice(String type, Class<?> noticeClass) throws Exception {
+        PushReceiver.deliver(type, "{\"id\":\"" + CID + "\"}");
+        Intent intent = nextStarted();
+        assertTrue(type, hosts(intent, noticeClass));
+        assertEquals(CID, intent.getStringExtra("id"));
+        Activity notice = open(intent);
+        waitForText(notice, "(" + CID + ")");
+        return notice;
+    }
+
+    @Test
+    public void eachNoticeShowsTheIdAndOkOpensThatOrder() throws Exception {
+        loginAs("13800000001");
+        Object[][] kinds = {{"OrderAccepted", OrderAcceptedDialog.class, true},
+                {"CargoLoaded", CargoLoadedDialog.class, true}, {"OrderUnload", OrderUnloadDialgo.class, true},
+                {"OrderRejected", OrderRejectedDialog.class, false},
+                {"OrderClosed", OrderClosedByManagerDialog.class, false}};
+        Intent order = null;
+        for (Object[] kind : kinds) {
+            Activity notice = notice((String) kind[0], (Class<?>) kind[1]);
+            click(notice, R.id.okay_button);
+            order = nextStarted();
+            assertEquals(ContainerActivity.class.getName(), order.getComponent().getClassName());
+            assertEquals(OrderContainerFragment.class, order.getSerializableExtra("viewControllerClass"));
+            assertEquals(CID, order.getStringExtra("cid"));
+            assertEquals(kind[2], order.getBooleanExtra("isCurrentOrder", !(Boolean) kind[2]));
+            assertTrue(notice.isFinishing());
+        }
+        waitForText(open(order), "货运号:" + CID);
+    }
+
+    /** Slip S7: the unload notice's cancel is wired like its twins'. */
+    @Test
+    public void cancelClosesTheNotice() throws Exception {
+        String[] types = {"OrderAccepted", "CargoLoaded", "OrderUnload"};
+        Class<?>[] classes = {OrderAcceptedDialog.class, CargoLoadedDialog.class, OrderUnloadDialgo.class};
+        for (int i = 0; i < types.length; i++) {
+            Activity notice = notice(types[i], classes[i]);
+            click(notice, R.id.cancel_button);
+            assertTrue(types[i], notice.isFinishing());
+            assertNull(nextStarted());
+        }
+    }
+
+    /** Confirms the load of order 9005 on the server behind the screen's back. */
+    private void confirmLoadElsewhere() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ContextProvider.getBaseURL() + "/order/confirmload")
+                .openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Token", UserManager.getInstance().getCurrentUser().getToken());
+        OutputStream out = c.getOutputStream();
+        out.write("id=9005".getBytes("UTF-8"));
+        out.close();
+        assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"code\":0"));
+    }
+
+    private void updateIsTakenBy(Activity screen) throws Exception {
+        waitForText(screen, "已装货待确认");
+        confirmLoadElsewhere();
+        PushReceiver.deliver("OrderUpdate", "{\"id\":\"2026120106\"}");
+        waitForText(screen, "运输中");
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void currentOrderScreenTakesAnUpdate() throws Exception {
+        loginAs("13800000001");
+        Activity home = openFragment(HomeFragment.class, null);
+        click(home, R.id.current_order_button);
+        updateIsTakenBy(openNext());
+    }
+
+    @Test
+    public void cargoDetailTakesAnUpdate() throws Exception {
+        loginAs("13800000001");
+        updateIsTakenBy(openFragment(ProductDetailFragment.class, new Intent().putExtra("isCurrentOrder", true)));
+    }
+}
