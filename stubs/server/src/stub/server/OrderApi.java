@@ -38,7 +38,8 @@ final class OrderApi {
                     }
                 }
                 if (c == null) {
-                    throw new Refusal("货源不存在");
+                    // success with no data: the detail screen shows its empty view
+                    return StubServer.ok("货源不存在", null);
                 }
                 Map<String, Object> active = st.activeOrder(Json.i(me, "id"));
                 boolean onIt = active != null && Json.i(active, "cargo_id") == Json.i(c, "id");

@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,14 +24,21 @@ import com.chonwhite.http.HttpRequest;
 import com.chonwhite.http.volley.VolleyDispatcher;
 import com.chonwhite.ui.FragmentContainerActivity;
 import com.jalletra.common.user.UserManager;
+import com.jalletra.driver.fragment.HistoryOrderDetailFragment;
+import com.jalletra.driver.fragment.ProductDetailFragment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -257,5 +265,73 @@ public abstract class AppTest {
             list.performItemClick(null, position, position);
             idle();
         }
+    }
+
+    /** Sends a request to the stub server outside the app's screens, as the logged-in driver (form null: GET). */
+    protected JSONObject call(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ContextProvider.getBaseURL() + path).openConnection();
+        c.setRequestProperty("X-Token", UserManager.getInstance().getCurrentUser().getToken());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** One of the stub server's record lists (e.g. "drivers", "accusations"): what it holds, changeable in place. */
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, Object>> serverRecords(String name) throws Exception {
+        Field state = StubServer.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Object st = state.get(server);
+        Field list = st.getClass().getDeclaredField(name);
+        list.setAccessible(true);
+        return (List<Map<String, Object>>) list.get(st);
+    }
+
+    /** The list row (a child of its ListView) that holds this view. */
+    protected static View rowOf(View v) {
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the list row that holds this view. */
+    protected static void clickRow(View v) {
+        View row = rowOf(v);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Waits until the activity finishes itself. */
+    protected void waitForFinish(final Activity activity) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    /** Opens a cargo's detail by id, as a market row does, once its card shows. */
+    protected Activity openCargo(String id) {
+        Intent intent = new Intent();
+        intent.putExtra("id", id);
+        Activity detail = openFragment(ProductDetailFragment.class, intent);
+        waitForText(detail, "货运号:");
+        return detail;
+    }
+
+    /** Opens a finished order's detail, as the history list does, once its card shows. */
+    protected Activity openHistoryOrder(String orderId) {
+        Intent intent = new Intent();
+        intent.putExtra("key.history.detail.url", ContextProvider.getBaseURL() + "/order/historydetail?id=" + orderId);
+        Activity detail = openFragment(HistoryOrderDetailFragment.class, intent);
+        waitForText(detail, "货运号:");
+        return detail;
     }
 }

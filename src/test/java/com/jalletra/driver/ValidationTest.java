@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -147,6 +149,8 @@ public class ValidationTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // Volley's image loader hands images over 100 ms late: let that time pass.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Drawable d = ((ImageView) info.findViewById(R.id.registration_image_view)).getDrawable();
                 return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 16;
             }

@@ -1,7 +1,6 @@
 package com.jalletra.common.fragment;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import com.chonwhite.ui.ActionBar;
 import com.chonwhite.ui.ActionBarController;
 import com.chonwhite.ui.BaseFragment;
 import com.chonwhite.ui.Binding;
-import com.chonwhite.ui.FragmentContainerActivity;
 import com.chonwhite.ui.Layout;
 import com.chonwhite.ui.OnClick;
 import com.jalletra.common.R;
@@ -34,8 +32,6 @@ import com.jalletra.common.util.ToastUtil;
 public class LoginFragment extends BaseFragment {
 
     public static final String KEY_LOGIN_HANDLER = "loginHandler";
-
-    private static final int REQUEST_CODE_REGISTER = 301;
 
     @Binding(id = R.id.mobile_edit_text)
     private EditText mobileEditText;
@@ -71,21 +67,6 @@ public class LoginFragment extends BaseFragment {
         }
     };
 
-    /**
-     * Register passes the login handler on, so a driver who registers from here is routed the same
-     * way; this screen closes once the register screen reports success.
-     */
-    @OnClick(id = R.id.register_button)
-    private View.OnClickListener registerButtonListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
-            intent.putExtra("key.FragmentClass", RegisterFragment.class);
-            intent.putExtra(KEY_LOGIN_HANDLER, getActivity().getIntent().getSerializableExtra(KEY_LOGIN_HANDLER));
-            startActivityForResult(intent, REQUEST_CODE_REGISTER);
-        }
-    };
-
     private HttpRequest.ResultListener<ModelResult<JSONModel>> loginListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
@@ -108,19 +89,11 @@ public class LoginFragment extends BaseFragment {
         }
     };
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_REGISTER && resultCode == Activity.RESULT_OK && getActivity() != null) {
-            getActivity().finish();
-        }
-    }
-
     /**
      * Instantiates the LoginHandler class in the activity's "loginHandler" extra, if any, and hands
      * it the logged-in user.
      */
-    static void runLoginHandler(Activity activity) {
+    private static void runLoginHandler(Activity activity) {
         Class<?> handlerClass = (Class<?>) activity.getIntent().getSerializableExtra(KEY_LOGIN_HANDLER);
         if (handlerClass == null) {
             return;

@@ -1,6 +1,5 @@
 package com.jalletra.common.fragment;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,8 +23,8 @@ import com.jalletra.common.util.ToastUtil;
 
 /**
  * Registers a new driver (POST /register with mobile, password and name) and logs the account in
- * through UserManager. Started from the splash screen, its Login listener routes the app; started
- * from LoginFragment, the "loginHandler" passed along does. The screen then finishes with RESULT_OK.
+ * through UserManager, whose Login event the splash screen waits for to route the app. The screen
+ * then finishes, so it is gone from the back stack.
  */
 @Layout(id = R.layout.common_fragment_register)
 @ActionBar(title = "注册")
@@ -80,8 +79,6 @@ public class RegisterFragment extends BaseFragment {
             if (data.isSuccess()) {
                 UserManager.getInstance().login(data.getModel());
                 if (getActivity() != null) {
-                    LoginFragment.runLoginHandler(getActivity());
-                    getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
             } else {

@@ -382,6 +382,8 @@ public class ProductDetailFragment extends BaseFragment {
 						acceptViewContainer.setVisibility(View.VISIBLE);
 						orderContainer.setVisibility(View.GONE);
 					} else {
+						acceptViewContainer.setVisibility(View.GONE);
+						orderContainer.setVisibility(View.VISIBLE);
 						actionContainer.setVisibility(View.VISIBLE);
 						configureOrder(orderModel);
 
