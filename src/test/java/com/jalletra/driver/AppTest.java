@@ -307,6 +307,16 @@ public abstract class AppTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** Waits until the list holds this many rows. */
+    protected void waitForCount(final ListView list, final int count) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() == count;
+            }
+        });
+    }
+
     /** Waits until the activity finishes itself. */
     protected void waitForFinish(final Activity activity) {
         waitUntil(new Callable<Boolean>() {

@@ -24,7 +24,6 @@ import com.jalletra.driver.fragment.ProductDetailFragment;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -56,15 +55,6 @@ public class MarketTest extends AppTest {
 
     static String typeAt(ListView list, int position) {
         return ((JSONModel) list.getItemAtPosition(position)).getString("type_name");
-    }
-
-    private void waitForCount(final ListView list, final int count) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getCount() == count;
-            }
-        });
     }
 
     @Test

@@ -16,21 +16,11 @@ import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.RouteFilterFragment;
 import com.jalletra.driver.fragment.RouteListFragment;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /** Job 21: frequent routes (常跑线路): list, add with the region pickers, select and delete, Back. */
 public class RouteListTest extends AppTest {
-
-    private void waitForCount(final ListView list, final int count) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getCount() == count;
-            }
-        });
-    }
 
     @Test
     public void addAWholeCityRouteThenDeleteIt() {
