@@ -16,8 +16,6 @@ import com.chonwhite.location.LocationModel;
  */
 public class LocationUploader {
 
-    private static final int LOCATION_TIMEOUT = 1000 * 15;
-
     private static LocationUploader instance;
 
     public static synchronized LocationUploader getInstance() {
@@ -28,11 +26,11 @@ public class LocationUploader {
     }
 
     /**
-     * Asks for a location fix and uploads the first one that arrives.
+     * Asks for a location fix (registering a listener starts one) and uploads the first one that
+     * arrives.
      */
     public void requestUpload() {
         LocationManager.getInstance().registerListener(locationListener);
-        LocationManager.getInstance().requestLocation(LOCATION_TIMEOUT);
     }
 
     private ModelStatusListener<LocationEvent, LocationModel> locationListener =
