@@ -23,7 +23,8 @@ import java.util.Locale;
 /**
  * Gets location fixes from Android's LocationManager, looks up their city with the Geocoder and
  * hands them to the listeners as LocationEvent.OnReceiveLocation. Registering a listener asks for
- * a fix, so any instance, not only the shared one, delivers to its listeners.
+ * a fix, so any instance, not only the shared one, delivers to its listeners. A fix is the device's
+ * position, so one that another instance gets reaches the shared instance's listeners too.
  */
 public class LocationManager extends ModelManager<LocationEvent, LocationModel> {
 
@@ -94,8 +95,11 @@ public class LocationManager extends ModelManager<LocationEvent, LocationModel> 
                 } catch (IOException e) {
                     Log.w(TAG, "no city for the fix", e);
                 }
-                notifyEvent(LocationEvent.OnReceiveLocation,
-                        new LocationModel(location.getLatitude(), location.getLongitude(), cityName));
+                LocationModel model = new LocationModel(location.getLatitude(), location.getLongitude(), cityName);
+                notifyEvent(LocationEvent.OnReceiveLocation, model);
+                if (getInstance() != LocationManager.this) {
+                    getInstance().notifyEvent(LocationEvent.OnReceiveLocation, model);
+                }
             }
         }).start();
     }

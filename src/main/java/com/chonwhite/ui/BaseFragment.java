@@ -21,6 +21,9 @@ import android.widget.ProgressBar;
  * The host (FragmentContainerActivity) calls onActivityCreated(Activity), builds the bar from
  * getActionBarController() and @ActionBar, calls didSetContentView(Activity), then adds the
  * fragment; onActivityDestroyed(Activity) comes from its onDestroy.
+ *
+ * Stand-in for the page-statistics service: each @Statistics page's start and end is logged
+ * (tag "Statistics") in place of being sent to an analytics service.
  */
 public class BaseFragment extends Fragment {
 

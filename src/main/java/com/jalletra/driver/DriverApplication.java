@@ -14,7 +14,8 @@ import com.jalletra.driver.dialog.OrderUnloadDialgo;
 
 /**
  * Sets up the framework before any screen exists: the application context, the server's base URL
- * (the base_url setting), the saved login, and the notice screens that push messages open.
+ * (the base_url setting), the saved login, the location uploads, and the notice screens that push
+ * messages open.
  */
 public class DriverApplication extends Application {
 
@@ -23,6 +24,7 @@ public class DriverApplication extends Application {
         super.onCreate();
         ContextProvider.init(this, getString(R.string.base_url));
         UserManager.getInstance();
+        LocationUploader.getInstance().start();
 
         PushManager pushManager = PushManager.getInstance();
         pushManager.setNoticeFragment(PushEvent.OrderAccepted, OrderAcceptedDialog.class);

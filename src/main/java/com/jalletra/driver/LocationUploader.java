@@ -25,12 +25,14 @@ public class LocationUploader {
         return instance;
     }
 
-    /**
-     * Asks for a location fix (registering a listener starts one) and uploads the first one that
-     * arrives.
-     */
-    public void requestUpload() {
+    /** Uploads every fix from now on; registering also asks for a first one. Called at app start. */
+    public void start() {
         LocationManager.getInstance().registerListener(locationListener);
+    }
+
+    /** Asks for a fix, which the listener that start() registered uploads. */
+    public void requestUpload() {
+        LocationManager.getInstance().requestLocation(15000);
     }
 
     private ModelStatusListener<LocationEvent, LocationModel> locationListener =
@@ -40,7 +42,6 @@ public class LocationUploader {
                     if (event != LocationEvent.OnReceiveLocation || model == null) {
                         return;
                     }
-                    LocationManager.getInstance().unregisterListener(this);
                     upload(model);
                 }
             };

@@ -3,9 +3,13 @@ package com.jalletra.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.jalletra.driver.fragment.HistoryOrderDetailFragment;
@@ -13,6 +17,7 @@ import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.MarketFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -39,14 +44,28 @@ public class CurrentOrderTest extends AppTest {
     }
 
     @Test
-    public void confirmLoadMovesTheOrderIntoTransportWithDistance() {
+    public void confirmLoadMovesTheOrderIntoTransportWithDistance() throws Exception {
         Activity screen = openCurrentOrder("13800000001");
         waitForText(screen, "本单发货29.8吨");
         act(screen, R.id.confirm_load_weight_button);
-        waitForText(screen, "距离收货地大概:");
+        // To the receiving place; the loading place is 10.2 km away.
+        waitForText(screen, "距离收货地大概:151.2公里");
         waitForText(screen, "运输中");
         assertFalse(shown(screen, R.id.confirm_weight_container));
         assertTrue(screen.findViewById(R.id.confirm_load_weight_button).isEnabled());
+
+        // The fix that confirming asks for reaches the server.
+        Location fix = new Location("gps");
+        fix.setLatitude(39.12);
+        fix.setLongitude(117.2);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        final Map<String, Object> me = serverRecords("drivers").get(0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "39.12".equals(me.get("lat")) && "117.2".equals(me.get("lng"));
+            }
+        });
     }
 
     @Test

@@ -60,14 +60,14 @@ public class LogoutTest extends AppTest {
         ContextProvider.init(app, "http://127.0.0.1:" + server.getPort());
         openFragment(PersonalCenterFragment.class, null);
         waitForToast("请先登录");
-        Intent splash = nextStarted();
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(flags, splash.getFlags() & flags);
-        assertLoggedOutOnSplash(splash);
+        assertLoggedOutOnSplash(nextStarted());
     }
 
+    /** The splash opens in a cleared task, so no logged-in screen (the personal centre) is left under it. */
     private void assertLoggedOutOnSplash(Intent intent) throws Exception {
         assertTrue(hosts(intent, SplashFragment.class));
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, intent.getFlags() & flags);
         Activity splash = open(intent);
         for (int id : new int[] {R.id.login_button, R.id.register_button, R.id.contact_service_button}) {
             assertEquals(View.VISIBLE, splash.findViewById(id).getVisibility());

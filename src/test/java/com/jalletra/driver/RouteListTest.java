@@ -55,6 +55,9 @@ public class RouteListTest extends AppTest {
         click(routeList, R.id.delete_button);
         waitForToast("删除成功");
         assertEquals(2, routes.getCount());
+        // The deleted route is no longer the selection.
+        click(routeList, R.id.delete_button);
+        waitForToast("请先选择一条线路！");
         FragmentActivity reopened = open(listIntent);
         ListView reloaded = (ListView) reopened.findViewById(R.id.route_list_view);
         waitForCount(reloaded, 2);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.chonwhite.core.ContextProvider;
 import com.jalletra.driver.fragment.DriverValidationFragment;
 import com.jalletra.driver.fragment.EditVehicleValidationFragment;
 import com.jalletra.driver.fragment.HomeFragment;
@@ -29,9 +32,7 @@ import com.jalletra.driver.fragment.ValidationFragment;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -68,9 +69,9 @@ public class ValidationTest extends AppTest {
     }
 
     /**
-     * Taps the image view and picks an image from the gallery (the camera's file:// output would
-     * need the media provider under Robolectric), then answers the crop request as
-     * CropImageActivity would: a real image written to its output, returned as EXTRA_OUTPUT.
+     * Taps the image view, picks IMAGE (16x16) from the gallery (the camera's file:// output would
+     * need the media provider under Robolectric) and lets the crop screen the app starts crop it:
+     * its default 8:6 frame is 12x9.
      */
     private void pickAndCrop(Activity a, int imageViewId) throws Exception {
         click(a, imageViewId);
@@ -80,13 +81,21 @@ public class ValidationTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(IMAGE).getAbsoluteFile())));
-        Intent crop = nextStarted();
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(Paths.get(IMAGE), Paths.get(out.getPath()), StandardCopyOption.REPLACE_EXISTING);
-        // Returned as a plain path: Robolectric's legacy graphics cannot decode a file:// Uri
+        Intent cropIntent = nextStarted();
+        final Activity crop = open(cropIntent);
+        assertTrue(crop instanceof CropImageActivity);
+        // Done does nothing until the image has loaded.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+                return crop.isFinishing();
+            }
+        });
+        Uri out = shadowOf(crop).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // Handed back as a plain path: Robolectric's legacy graphics cannot decode a file:// Uri
         // (ImageDecoder) on SDK 35, while ImageView reads a path Uri with BitmapFactory.
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
+        shadowOf(a).receiveResult(cropIntent, shadowOf(crop).getResultCode(),
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(out.getPath())));
     }
 
@@ -109,7 +118,13 @@ public class ValidationTest extends AppTest {
         pickAndCrop(centre, R.id.avatar_image_view);
         waitForToast("头像上传成功");
         ImageView avatar = (ImageView) info.findViewById(R.id.avatar_image_view);
-        assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        assertEquals(12, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        // The server holds the crop of the picked image.
+        String uploaded = (String) serverRecords("drivers").get(3).get("avatar");
+        byte[] bytes = new URL(ContextProvider.getBaseURL() + uploaded).openStream().readAllBytes();
+        Bitmap stored = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(12, stored.getWidth());
+        assertEquals(9, stored.getHeight());
     }
 
     /** A validated driver: the passed badge, no remark hint, no validate button. */
@@ -141,18 +156,19 @@ public class ValidationTest extends AppTest {
         waitForToast("提交成功，请等待审核");
         assertTrue(form.isFinishing());
 
-        final View info = page(openValidationCentre(home), 0);
+        // The centre under the form shows the new status without being reopened.
+        final View info = page(centre, 0);
         waitIn(info, "待审核");
         assertNotNull(findText(info, "370102198703039999"));
         assertFalse(info.findViewById(R.id.validate_button).isShown());
-        // The licence photo shown is now the uploaded one (16 px wide; the seed's is 32).
+        // The licence photo shown is now the uploaded crop (12 px wide; the seed's is 32).
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // Volley's image loader hands images over 100 ms late: let that time pass.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Drawable d = ((ImageView) info.findViewById(R.id.registration_image_view)).getDrawable();
-                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 16;
+                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 12;
             }
         });
     }

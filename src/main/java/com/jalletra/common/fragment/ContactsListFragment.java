@@ -2,7 +2,6 @@ package com.jalletra.common.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,7 +31,7 @@ import com.jalletra.common.util.ToastUtil;
 
 /**
  * The driver's contacts from /contact, in pages. With "key.is.share" true, tapping a contact shares
- * "key.share.id" (an order or cargo id, put as an int or a String) with that contact through
+ * "key.share.id" (an order or cargo id, put as a String) with that contact through
  * /order/share and closes the screen on success.
  */
 @Layout(id = R.layout.common_fragment_contacts_list)
@@ -69,8 +68,7 @@ public class ContactsListFragment extends BaseFragment {
         super.onConfigureView(rootView);
         Intent intent = getActivity().getIntent();
         if (intent.getBooleanExtra("key.is.share", false)) {
-            Bundle extras = intent.getExtras();
-            shareId = String.valueOf(extras.get("key.share.id"));
+            shareId = intent.getStringExtra("key.share.id");
             listView.setOnItemClickListener(shareItemClickListener);
         }
         adapter.setPageControl(pageControl);

@@ -47,6 +47,9 @@ public class RouteAdapter extends ModelAdapter<JSONModel> {
 
     public void delete(JSONModel model){
         getModels().remove(model);
+        if (selectedModel == model) {
+            selectedModel = null;
+        }
         notifyDataSetChanged();
     }
 

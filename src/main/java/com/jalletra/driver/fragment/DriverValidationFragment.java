@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chonwhite.core.ContextProvider;
+import com.chonwhite.core.ModelEvent;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
 import com.chonwhite.http.URLConnectionDispatcher;
@@ -30,6 +31,7 @@ import com.jalletra.common.ui.DefaultActionBarController;
 import com.jalletra.common.ui.ErrorHandler;
 import com.jalletra.common.ui.SelectImageDialog;
 import com.jalletra.common.util.ToastUtil;
+import com.jalletra.driver.ManagerController;
 import com.jalletra.driver.R;
 import com.soundcloud.android.crop.Crop;
 
@@ -88,6 +90,8 @@ public class DriverValidationFragment extends BaseFragment {
             ToastUtil.showLong(data.getDesc());
 
             if (data.isSuccess()) {
+                ManagerController.getInstance().getValidationManager()
+                        .notifyEvent(ModelEvent.OnModelUpdate, null);
                 getActivity().finish();
             } else {
                 /**

@@ -294,8 +294,8 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 					try {
 						Double lat1 = Double.parseDouble(model.getKeyPath("order.location.lat", String.class));
 						Double lng1 = Double.parseDouble(model.getKeyPath("order.location.lng", String.class));
-						Double endLat = Double.parseDouble(model.getKeyPath("cargo.send_lat", String.class));
-						Double endLng = Double.parseDouble(model.getKeyPath("cargo.send_lng", String.class));
+						Double endLat = Double.parseDouble(model.getKeyPath("cargo.take_lat", String.class));
+						Double endLng = Double.parseDouble(model.getKeyPath("cargo.take_lng", String.class));
 
 						// All four coordinates must exceed 1, so zero or negative values keep the
 						// default text. A missing value makes parseDouble throw, which the catch

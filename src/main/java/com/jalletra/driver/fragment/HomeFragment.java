@@ -375,11 +375,12 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onModelEvent(UserEvent type, UserModel model) {
             switch (type) {
-                // On logout the splash screen is opened and this activity finished, so back does
-                // not return to the home screen.
+                // On logout the splash screen is opened in a cleared task and this activity
+                // finished, so back does not return to a logged-in screen.
                 case Logout:
                     Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
                     intent.putExtra("key.FragmentClass", SplashFragment.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
                     getActivity().finish();

@@ -502,8 +502,8 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                             Double oLat = Double.parseDouble(model.getKeyPath("order.location.lat", String.class));
                             Double oLng = Double.parseDouble(model.getKeyPath("order.location.lng", String.class));
 
-                            Double eLat = Double.parseDouble(model.getKeyPath("cargo.send_lat", String.class));
-                            Double eLng = Double.parseDouble(model.getKeyPath("cargo.send_lng", String.class));
+                            Double eLat = Double.parseDouble(model.getKeyPath("cargo.take_lat", String.class));
+                            Double eLng = Double.parseDouble(model.getKeyPath("cargo.take_lng", String.class));
 
                             if (oLat > 1.0 && oLng > 1.0 && eLat > 1.0 && eLng > 1.0) {
                                 String distance = LocationManager.distance(oLat, oLng, eLat, eLng);

@@ -285,7 +285,8 @@ public class PersonalInfoFragment extends BaseViewController {
 				// cache. This is the file that is later uploaded.
 				avatarThumb = new File(ContextProvider.getContext()
 						.getCacheDir(), "avatarFile");
-				Uri source = Uri.fromFile(avatarFile);
+				// The gallery answers with the picked image's URI; the camera writes avatarFile.
+				Uri source = data != null && data.getData() != null ? data.getData() : Uri.fromFile(avatarFile);
 				Uri des = Uri.fromFile(avatarThumb);
 				// Crops to an 8:6 aspect, at most 800x600 pixels. The result comes back with
 				// REQUEST_CODE_CROP_AVATAR.

@@ -338,8 +338,8 @@ public class ProductDetailFragment extends BaseFragment {
 					try {
 						double lat1 = Double.parseDouble(ProductDetailFragment.this.model.getKeyPath("location.lat", String.class));
 						double lng1 = Double.parseDouble(ProductDetailFragment.this.model.getKeyPath("location.lng", String.class));
-						double lat2 = Double.parseDouble(ProductDetailFragment.this.model.getKeyPath("cargo.send_lat", String.class));
-						double lng2 = Double.parseDouble(ProductDetailFragment.this.model.getKeyPath("cargo.send_lng", String.class));
+						double lat2 = Double.parseDouble(ProductDetailFragment.this.model.getKeyPath("cargo.take_lat", String.class));
+						double lng2 = Double.parseDouble(ProductDetailFragment.this.model.getKeyPath("cargo.take_lng", String.class));
 						if (lat1 > 1&&lng1>1&&lat2>1&&lng2>1) {
 							distance=LocationManager.distance(lat1, lng1, lat2, lng2);
 							distance = "距离收货地大概:" + distance + "公里";
