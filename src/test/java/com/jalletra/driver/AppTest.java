@@ -291,6 +291,17 @@ public abstract class AppTest {
         return (List<Map<String, Object>>) list.get(st);
     }
 
+    /** Waits until the server holds this position for the seed driver at this index (an upload from /location). */
+    protected void waitForPosition(int driver, final String lat, final String lng) throws Exception {
+        final Map<String, Object> record = serverRecords("drivers").get(driver);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lat.equals(record.get("lat")) && lng.equals(record.get("lng"));
+            }
+        });
+    }
+
     /** The list row (a child of its ListView) that holds this view. */
     protected static View rowOf(View v) {
         while (!(v.getParent() instanceof AdapterView)) {

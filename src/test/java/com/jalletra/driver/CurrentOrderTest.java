@@ -17,7 +17,6 @@ import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.MarketFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -59,13 +58,7 @@ public class CurrentOrderTest extends AppTest {
         fix.setLatitude(39.12);
         fix.setLongitude(117.2);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        final Map<String, Object> me = serverRecords("drivers").get(0);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "39.12".equals(me.get("lat")) && "117.2".equals(me.get("lng"));
-            }
-        });
+        waitForPosition(0, "39.12", "117.2");
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.chonwhite.json.JSONModel;
 import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -59,7 +61,9 @@ public class MarketTest extends AppTest {
 
     @Test
     @Config(shadows = ShijiazhuangGeocoder.class)
-    public void marketFollowsTheLocatedCityAndFiltersByRegions() {
+    public void marketFollowsTheLocatedCityAndFiltersByRegions() throws Exception {
+        // The fix asked for at app start lapses: the market's own fix is the one uploaded.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         FragmentActivity market = openMarket("13800000002");
         Location fix = new Location("gps");
         fix.setLatitude(38.04);
@@ -67,6 +71,7 @@ public class MarketTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitForText(market, "砂石");
         assertEquals("石家庄市", ((TextView) market.findViewById(R.id.location_tab)).getText().toString());
+        waitForPosition(1, "38.04", "114.51");
         for (String field : new String[] {"石家庄市长安区", "北京市海淀区", "水泥", "货量: 300吨", "装车: 2026-12-12 08:00",
                 "2026-12-31 18:00", "66 元/吨", "剩余:4车"}) {
             waitForText(market, field);
