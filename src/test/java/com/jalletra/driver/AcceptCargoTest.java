@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.jalletra.driver.fragment.MarketFragment;
@@ -22,29 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: accepting a cargo with a vehicle, from the detail and from a market row. */
 public class AcceptCargoTest extends AppTest {
-
-    private void waitForText(final Dialog dialog, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findText(dialog.getWindow().getDecorView(), text) != null;
-            }
-        });
-    }
-
-    /** The accept dialog, once it lists this vehicle. */
-    private Dialog acceptDialog(String vehicle) {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        waitForText(dialog, vehicle);
-        return dialog;
-    }
-
-    private static void submit(Dialog dialog) {
-        ((EditText) dialog.findViewById(R.id.phone_edit_text)).setText("13900000002");
-        ((EditText) dialog.findViewById(R.id.weight_edit_text)).setText("25");
-        dialog.findViewById(R.id.action_button).performClick();
-    }
 
     @Test
     public void acceptFromDetailThenEnterTheOrder() throws Exception {
@@ -60,6 +36,28 @@ public class AcceptCargoTest extends AppTest {
 
         dialog.findViewById(R.id.action_button).performClick();
         waitForText(detail, "已提交抢单，等待货主确认");
+    }
+
+    /** With no vehicle in the list (none left, or not loaded yet), the driver is asked for one. */
+    @Test
+    public void noVehicleListedAsksForOne() throws Exception {
+        loginAs("13800000002");
+        Activity detail = openCargo("101");
+        // Driver 2's only vehicle is unbound meanwhile.
+        serverRecords("vehicles").remove(2);
+        click(detail, R.id.accept_button);
+        idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.findViewById(R.id.loading_container).isShown();
+            }
+        });
+        submit(dialog);
+        waitForToast("请选择车辆！");
+        assertTrue(dialog.findViewById(R.id.phone_edit_text).isShown());
+        assertTrue(call("/order/current", null).isNull("data"));
     }
 
     @Test

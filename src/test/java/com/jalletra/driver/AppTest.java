@@ -6,16 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -34,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
@@ -66,6 +71,15 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StubServer.start(0, Paths.get("stubs/server/seed.json"), Paths.get("src/main/res/raw/regions.txt"));
         app = RuntimeEnvironment.getApplication();
+        restoreServer();
+    }
+
+    /** Points the app at a port nothing listens on, as when the server can't be reached. */
+    protected void cutServer() {
+        ContextProvider.init(app, "http://127.0.0.1:1");
+    }
+
+    protected void restoreServer() {
         ContextProvider.init(app, "http://127.0.0.1:" + server.getPort());
     }
 
@@ -235,6 +249,74 @@ public abstract class AppTest {
 
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Leaves a screen: its activity is paused, stopped and destroyed. */
+    protected void close(Activity activity) {
+        for (Iterator<ActivityController<?>> it = controllers.iterator(); it.hasNext(); ) {
+            ActivityController<?> c = it.next();
+            if (c.get() == activity) {
+                c.pause().stop().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Waits until the screen's loading overlay (its spinner) is gone. */
+    protected void waitForLoadingToEnd(final Activity activity) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !spinning(activity.getWindow().getDecorView());
+            }
+        });
+    }
+
+    private static boolean spinning(View view) {
+        if (view instanceof ProgressBar) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (spinning(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** What a finished pull does: the layout calls its refresh listener. */
+    protected static void pull(View layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    /** Waits until a view with this text shows in the dialog. */
+    protected void waitForText(final Dialog dialog, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(dialog.getWindow().getDecorView(), text) != null;
+            }
+        });
+    }
+
+    /** The accept dialog, once it lists this vehicle. */
+    protected Dialog acceptDialog(String vehicle) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitForText(dialog, vehicle);
+        return dialog;
+    }
+
+    /** Fills the accept dialog's phone and weight and sends it. */
+    protected static void submit(Dialog dialog) {
+        ((EditText) dialog.findViewById(R.id.phone_edit_text)).setText("13900000002");
+        ((EditText) dialog.findViewById(R.id.weight_edit_text)).setText("25");
+        dialog.findViewById(R.id.action_button).performClick();
     }
 
     /** Starts the app from its launcher and opens the splash screen it starts. */

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jalletra.driver.fragment.MarketFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -41,13 +38,6 @@ public class CargoDetailTest extends AppTest {
         pull(detail.findViewById(R.id.refresh_layout));
         waitForText(detail, "等待货主确认");
         assertEquals("2车", text(detail, R.id.vehicle_left_text_view));
-    }
-
-    /** What a finished pull does: the layout calls its refresh listener. */
-    private static void pull(View layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalletra.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,31 @@ public class CurrentOrderTest extends AppTest {
         Activity detail = open(next);
         waitForText(detail, "已完成");
         assertEquals("亏", ((TextView) detail.findViewById(R.id.show_status)).getText().toString());
+    }
+
+    /** Confirms the unload while the order has moved back to 6 on the server: refused, so the next load stays. */
+    private void refusedUnloadKeepsTheScreen(final Activity screen) throws Exception {
+        waitForText(screen, "本单到货净重30吨，亏0.4吨");
+        serverRecords("orders").get(7).put("status", 6);
+        act(screen, R.id.confirm_unload_weight_button);
+        // The refusal gives the button back.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.confirm_unload_weight_button).isEnabled();
+            }
+        });
+        pull(screen.findViewById(R.id.refresh_layout));
+        waitForText(screen, "已到达卸货地");
+        assertFalse(screen.isFinishing());
+        assertNull(nextStarted());
+        serverRecords("orders").get(7).put("status", 7);
+    }
+
+    @Test
+    public void refusedUnloadIsNotTakenForAFinishedOrder() throws Exception {
+        refusedUnloadKeepsTheScreen(openCurrentOrder("13800000006"));
+        refusedUnloadKeepsTheScreen(openFragment(ProductDetailFragment.class, new Intent().putExtra("isCurrentOrder", true)));
     }
 
     /** Slip S8: the arrived panel of the other two detail screens shows the loss, not the unloaded weight. */

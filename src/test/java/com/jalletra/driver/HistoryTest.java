@@ -1,17 +1,20 @@
 package com.jalletra.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.chonwhite.core.ContextProvider;
 import com.jalletra.driver.fragment.HistoryOrderDetailFragment;
 import com.jalletra.driver.fragment.HomeFragment;
 
@@ -127,6 +130,22 @@ public class HistoryTest extends AppTest {
         Activity gain = openDetail(9002);
         waitForText(gain, "已完成");
         assertEquals("盈", text(gain, R.id.show_status));
+    }
+
+    /** A detail whose cargo has no order yet offers the accept panel, then shows the order once accepted. */
+    @Test
+    public void detailWithoutOrderOffersAcceptThenShowsTheOrder() {
+        loginAs("13800000002");
+        Intent intent = new Intent().putExtra("key.history.detail.url", ContextProvider.getBaseURL() + "/cargo/show?id=101");
+        Activity detail = openFragment(HistoryOrderDetailFragment.class, intent);
+        waitForText(detail, "货运号:2026120101");
+        click(detail, R.id.accept_button);
+        Dialog dialog = acceptDialog("冀A24680");
+        submit(dialog);
+        waitForText(dialog, "抢单成功");
+        dialog.findViewById(R.id.action_button).performClick();
+        waitForText(detail, "等待货主确认");
+        assertFalse(detail.findViewById(R.id.accept_container).isShown());
     }
 
     @Test

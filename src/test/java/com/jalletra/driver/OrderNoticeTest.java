@@ -111,4 +111,23 @@ public class OrderNoticeTest extends AppTest {
         loginAs("13800000001");
         updateIsTakenBy(openFragment(ProductDetailFragment.class, new Intent().putExtra("isCurrentOrder", true)));
     }
+
+    /** Screens left empty (no current order) show the order an update brings. */
+    @Test
+    public void emptyScreensShowTheOrderAnUpdateBrings() throws Exception {
+        loginAs("13800000002");
+        Activity home = openFragment(HomeFragment.class, null);
+        click(home, R.id.current_order_button);
+        Activity current = openNext();
+        Activity detail = openFragment(ProductDetailFragment.class, new Intent().putExtra("isCurrentOrder", true));
+        waitForText(current, "暂无订单");
+        waitForText(detail, "暂无订单");
+        call("/order/store", "cargo_id=101&vehicle_id=3&vehicle_mobile=1&can_weight=30");
+        // The newest screen takes an update; once it is left, the one under it does.
+        PushReceiver.deliver("OrderUpdate", "{\"id\":\"2026120101\"}");
+        waitForText(detail, "等待货主确认");
+        close(detail);
+        PushReceiver.deliver("OrderUpdate", "{\"id\":\"2026120101\"}");
+        waitForText(current, "等待货主确认");
+    }
 }

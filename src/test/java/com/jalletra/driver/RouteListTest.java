@@ -44,6 +44,11 @@ public class RouteListTest extends AppTest {
         assertEquals("太原市", ((TextView) add.findViewById(R.id.start_city_button)).getText().toString());
         click(add, R.id.destination_city_button);
         pickRegion(add, "河北省", "石家庄市", "长安区");
+        // Saved while the server can't be reached: the loading ends, so it can be saved again.
+        cutServer();
+        click(add, R.id.submit_button);
+        waitForLoadingToEnd(add);
+        restoreServer();
         click(add, R.id.submit_button);
         waitForToast("路线添加成功");
         assertTrue(add.isFinishing());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jalletra.driver.fragment.HomeFragment;
@@ -46,9 +47,18 @@ public class SharedOrderTest extends AppTest {
     }
 
     @Test
-    public void noSharesShowsTheEmptyText() {
+    public void noSharesShowsTheEmptyText() throws Exception {
         Activity screen = openSharedTab("13800000008");
         waitForText(screen, "您还没有好友分享过来的订单！");
         assertTrue(screen.findViewById(R.id.empty_layout).isShown());
+
+        // Shares withdrawn meanwhile: a pull leaves no old rows.
+        screen = openSharedTab("13800000001");
+        ListView list = (ListView) screen.findViewById(R.id.listview);
+        waitForText(screen, "蔬菜");
+        serverRecords("shares").clear();
+        pull((View) list.getParent());
+        waitForText(screen, "您还没有好友分享过来的订单！");
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

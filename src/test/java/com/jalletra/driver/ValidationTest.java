@@ -99,6 +99,24 @@ public class ValidationTest extends AppTest {
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(out.getPath())));
     }
 
+    /** Sends the form while the server can't be reached: its loading ends, so it can be sent again. */
+    private void sendWhileServerIsCut(Activity form) {
+        cutServer();
+        click(form, R.id.submit_button);
+        waitForLoadingToEnd(form);
+        restoreServer();
+    }
+
+    /** Forms opened while the server can't be reached end their loading. */
+    @Test
+    public void formsOpenedWithoutServerEndTheirLoading() {
+        loginAs("13800000001");
+        cutServer();
+        waitForLoadingToEnd(openFragment(DriverValidationFragment.class, null));
+        Intent vehicle = new Intent().putExtra(EditVehicleValidationFragment.KEY_VEHICLE_ID, 1);
+        waitForLoadingToEnd(openFragment(EditVehicleValidationFragment.class, vehicle));
+    }
+
     @Test
     public void validationCentreShowsStatusAndUploadsAvatar() throws Exception {
         loginAs("13800000004");
@@ -152,6 +170,7 @@ public class ValidationTest extends AppTest {
 
         type(form, R.id.registration_edit_text, "370102198703039999");
         pickAndCrop(form, R.id.registration_image_view);
+        sendWhileServerIsCut(form);
         click(form, R.id.submit_button);
         waitForToast("提交成功，请等待审核");
         assertTrue(form.isFinishing());
@@ -201,6 +220,7 @@ public class ValidationTest extends AppTest {
         assertEquals("平板车", ((TextView) form.findViewById(R.id.vehicle_type_button)).getText().toString());
         pickAndCrop(form, R.id.registration_certificate_image_view);
         pickAndCrop(form, R.id.vehicle_image_view);
+        sendWhileServerIsCut(form);
         click(form, R.id.submit_button);
         waitForToast("提交成功！");
         assertTrue(form.isFinishing());
@@ -218,7 +238,7 @@ public class ValidationTest extends AppTest {
     }
 
     @Test
-    public void vehicleFieldOutOfRuleShowsMessage() {
+    public void vehicleFieldOutOfRuleShowsMessage() throws Exception {
         loginAs("13800000005");
         Activity form = openFragment(EditVehicleValidationFragment.class, null);
         type(form, R.id.registration_number_edit_text, "京B12");
@@ -232,6 +252,17 @@ public class ValidationTest extends AppTest {
         assertEquals("", ((TextView) form.findViewById(R.id.vehicle_length_edit_text)).getText().toString());
         click(form, R.id.submit_button);
         waitForToast("请输入车长！");
+
+        // The licence photo tapped but none picked: it is asked for before anything is sent.
+        type(form, R.id.vehicle_length_edit_text, "9.6");
+        type(form, R.id.weight_edit_text, "30");
+        type(form, R.id.height_edit_text, "3.5");
+        click(form, R.id.registration_certificate_image_view);
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        pickAndCrop(form, R.id.vehicle_image_view);
+        click(form, R.id.submit_button);
+        waitForToast("请选择行驶证照片！");
         assertFalse(form.isFinishing());
     }
 
@@ -249,7 +280,7 @@ public class ValidationTest extends AppTest {
         click(centre, R.id.manage_vehicles_button);
         click(centre, R.id.delete_button);
         idle();
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您目前已有2台车辆信息"));
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请先选择要删除的车辆！"));
 
         final ListView list = (ListView) vehicles.findViewById(R.id.vehicles_list_view);
         list.performItemClick(null, 1, 1);

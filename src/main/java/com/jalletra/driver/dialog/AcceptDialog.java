@@ -196,9 +196,14 @@ public class AcceptDialog extends DialogFragment {
     };
 
     private void submit() {
-        // Requires a loaded vehicle list with a selected item. With no selection the position is
-        // -1 and getItem has no row to return.
-        JSONModel vehicle = adapter.getItem(vehiclesSpinner.getSelectedItemPosition());
+        // Before the vehicle list has loaded, or when it is empty, nothing is selected and the
+        // driver is asked for a vehicle.
+        int position = vehiclesSpinner.getSelectedItemPosition();
+        if (position == AdapterView.INVALID_POSITION) {
+            ToastUtil.showLong("请选择车辆！");
+            return;
+        }
+        JSONModel vehicle = adapter.getItem(position);
 
         String url = ContextProvider.getBaseURL() + "/order/store";
         HttpRequest<ModelResult<Void>> req = new HttpRequest<>(url, submitListener);

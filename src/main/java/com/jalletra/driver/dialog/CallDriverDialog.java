@@ -70,8 +70,11 @@ public class CallDriverDialog extends ViewController {
     private View.OnClickListener driverMobileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Uses the number from the first response. If it has not arrived or the request
-            // failed, the dial string becomes "tel:null".
+            // Uses the number from the first response. Until it has arrived, or when the request
+            // failed, there is nothing to dial.
+            if (moblieStr == null) {
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + moblieStr));
             // Needed because the dialer is started from ContextProvider's context, which may not
             // be an activity.
@@ -172,6 +175,7 @@ public class CallDriverDialog extends ViewController {
             @Override
             public void onError(HttpRequest<?> request, HttpError eror) {
                 ToastUtil.showShort(eror.getErrorMsg());
+                driverMobileBarButton.setVisibility(View.GONE);
             }
         });
         VolleyDispatcher.getInstance().dispatch(req);

@@ -189,10 +189,12 @@ public class AddRouteFragment extends BaseFragment {
                 @Override
                 public void onError(HttpRequest<?> request, HttpError error) {
                     ToastUtil.showLong(error.getErrorMsg());
+                    hideLoading();
                 }
             });
             VolleyDispatcher.getInstance().dispatch(req);
-            // Loading is shown after dispatch and hidden again in saveListener.
+            // Loading is shown after dispatch and hidden again in saveListener or the error
+            // listener.
             showLoading();
         }
     }

@@ -75,7 +75,8 @@ public class DriverValidationFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             submit();
-            // Loading is shown after submit() has dispatched and is hidden in submitListener.
+            // Loading is shown after submit() has dispatched and is hidden in submitListener or
+            // the error listener.
             showLoading();
         }
     };
@@ -190,6 +191,7 @@ public class DriverValidationFragment extends BaseFragment {
             @Override
             public void onError(HttpRequest<?> request, HttpError error) {
                 ToastUtil.showLong(error.getErrorMsg());
+                hideLoading();
             }
         });
         // Sent through URLConnectionDispatcher, unlike the Volley dispatcher used by loadData.
@@ -205,6 +207,7 @@ public class DriverValidationFragment extends BaseFragment {
             @Override
             public void onError(HttpRequest<?> request, HttpError error) {
                 ToastUtil.showLong(error.getErrorMsg());
+                hideLoading();
             }
         });
         VolleyDispatcher.getInstance().dispatch(req);
@@ -232,8 +235,8 @@ public class DriverValidationFragment extends BaseFragment {
             }
         } else {
             // Every other request code, including REQUEST_CODE_CROP, is treated as a crop result.
-            // Without result data the image view is left unchanged.
-            if (data != null) {
+            // Without a cropped result the image view is left unchanged.
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 registrationImageView.setImageURI(Crop.getOutput(data));
             }
         }

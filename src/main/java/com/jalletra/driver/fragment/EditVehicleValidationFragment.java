@@ -214,6 +214,8 @@ public class EditVehicleValidationFragment extends BaseFragment {
 				@Override
 				public void onError(HttpRequest<?> request, HttpError eror) {
 					ToastUtil.showLong(eror.getErrorMsg());
+					hideLoading();
+					showContent();
 				}
 			});
 			VolleyDispatcher.getInstance().dispatch(req);
@@ -319,11 +321,11 @@ public class EditVehicleValidationFragment extends BaseFragment {
 				ToastUtil.showLong("请输入高度！");
 				return;
 			}
-			if (registrationImageFile == null) {
+			if (registrationThumb == null) {
 				ToastUtil.showLong("请选择行驶证照片！");
 				return;
 			}
-			if (vehicleImageFile == null) {
+			if (vehicleThumb == null) {
 				ToastUtil.showLong("请选择车头照片！");
 				return;
 			}
@@ -348,6 +350,7 @@ public class EditVehicleValidationFragment extends BaseFragment {
 				@Override
 				public void onError(HttpRequest<?> request, HttpError eror) {
 					ToastUtil.showLong(eror.getErrorMsg());
+					hideLoading();
 				}
 			});
 			req.setParser(new ModelParser<Void>(Void.class));
@@ -360,6 +363,7 @@ public class EditVehicleValidationFragment extends BaseFragment {
 		@Override
 		public void onResult(HttpRequest<ModelResult<Void>> request,
 				ModelResult<Void> data) {
+			hideLoading();
 			if (data.isSuccess()) {
 
 				ToastUtil.showLong("提交成功！");

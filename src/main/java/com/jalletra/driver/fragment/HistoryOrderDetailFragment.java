@@ -344,6 +344,8 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 						acceptViewContainer.setVisibility(View.VISIBLE);
 						orderContainer.setVisibility(View.GONE);
 					}else {
+						acceptViewContainer.setVisibility(View.GONE);
+						orderContainer.setVisibility(View.VISIBLE);
 						actionContainer.setVisibility(View.VISIBLE);
 						configureOrder(orderModel);
 						
@@ -360,11 +362,10 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 					int drawableResId = 0;
 					String result = "";
 					// total is unload_suttle minus load_suttle, and its sign picks the badge. For
-					// example, unload 30.5 and load 31 gives -0.5, which shows "亏" in red. A
-					// missing value makes Float.valueOf throw inside this callback. If the
-					// difference is NaN, no branch matches and the badge gets resource 0 and empty
-					// text.
-					float total = Float.valueOf(data.getModel().getKeyPath("order.unload_suttle", String.class))- Float.valueOf(data.getModel().getKeyPath("order.load_suttle", String.class));
+					// example, unload 30.5 and load 31 gives -0.5, which shows "亏" in red. Without
+					// an order there are no weights and total is NaN: no branch matches and the
+					// badge gets resource 0 and empty text.
+					float total = orderModel == null ? Float.NaN : Float.valueOf(data.getModel().getKeyPath("order.unload_suttle", String.class))- Float.valueOf(data.getModel().getKeyPath("order.load_suttle", String.class));
 					// This is an exact float comparison, so "平" appears only when both weights
 					// parse to the same float.
 					if (total == 0) {

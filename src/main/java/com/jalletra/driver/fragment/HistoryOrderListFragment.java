@@ -80,7 +80,7 @@ public class HistoryOrderListFragment extends BaseFragment {
         initHeader(headerView);
         // On older Android releases a header must be added before setAdapter, so this order is
         // kept.
-        mListView.addHeaderView(headerView);
+        mListView.addHeaderView(headerView, null, false);
 
         mListView.setAdapter(mAdapter);
 

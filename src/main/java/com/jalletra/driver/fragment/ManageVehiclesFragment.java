@@ -206,12 +206,12 @@ public class ManageVehiclesFragment extends BaseViewController {
 		@Override
 		public void onClick(View v) {
 
-			// With nothing selected, a notice is shown instead of the confirm dialog. Because of
-			// this, delete() is reached only while a model is selected, and it relies on that
-			// selection.
+			// With nothing selected, a notice asks for a selection instead of the confirm dialog.
+			// Because of this, delete() is reached only while a model is selected, and it relies
+			// on that selection.
 			if(adapter.getSelectedModel() == null) {
 				NotifyDialog dialog = new NotifyDialog();
-				dialog.setMessage("您目前已有2台车辆信息，如需更换车辆，请通过【管理车辆】删除不常用车辆！");
+				dialog.setMessage("请先选择要删除的车辆！");
 				dialog.show(getActivity().getSupportFragmentManager(), "");
 			} else {
 				ConfirmDialog confirmDialog = new ConfirmDialog();
@@ -312,7 +312,8 @@ public class ManageVehiclesFragment extends BaseViewController {
 			cancelButton.setVisibility(View.GONE);
 
 			addVehicleButton.setVisibility(View.VISIBLE);
-			manageVehiclesButton.setVisibility(View.VISIBLE);
+			// An empty list hides the manage button, as after a load.
+			manageVehiclesButton.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
 		}
 
 	}

@@ -439,9 +439,9 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                 JSONModel jsonModel = data.getModel();
                 model = jsonModel;
                 // The confirm-unload button sets isOver before its POST, and a successful POST
-                // triggers a refresh. The first successful load after that opens the history
-                // detail for historyID and finishes this screen instead of rendering. The flag is
-                // then cleared, so only that one load is redirected.
+                // triggers a refresh; a failed one clears it. The first successful load after that
+                // opens the history detail for historyID and finishes this screen instead of
+                // rendering. The flag is then cleared, so only that one load is redirected.
                 if (isOver) {
                     Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
                     intent.putExtra("key.FragmentClass", HistoryOrderDetailFragment.class);
@@ -458,6 +458,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                         emptyView.setVisibility(View.VISIBLE);
 
                     } else {
+                        refreshLayoutControl.getSwipeRefreshLayout().setVisibility(View.VISIBLE);
 
                         emptyView.setVisibility(View.GONE);
 
@@ -639,6 +640,8 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                 refreshLayoutControl.triggerRefreshDelayed();
             } else {
                 actionButton.setEnabled(true);
+                // A refused action finished no order: the next load is not redirected.
+                isOver = false;
 
                 ErrorHandler errorHandler = new ErrorHandler();
                 errorHandler.setSplashFragment(SplashFragment.class);
@@ -731,13 +734,14 @@ public class OrderCurrentDetailFragment extends BaseViewController {
 
     /**
      * Network failures of action POSTs end here. The button is re-enabled so the action can be
-     * retried.
+     * retried, and no confirmed unload is left pending.
      */
     private HttpRequest.ErrorListener errorListener = new HttpRequest.ErrorListener() {
         @Override
         public void onError(HttpRequest<?> request, HttpError error) {
             ToastUtil.showLong(error.getErrorMsg());
             actionButton.setEnabled(true);
+            isOver = false;
         }
     };
 

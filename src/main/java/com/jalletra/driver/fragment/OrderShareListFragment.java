@@ -77,11 +77,14 @@ public class OrderShareListFragment extends ViewController
             // The spinner is stopped on every result.
             refreshLayoutControl.getSwipeRefreshLayout().setRefreshing(false);
             if (data.isSuccess()) {
-                // An empty result on any page shows the empty layout and leaves the adapter
-                // untouched. setEmptyView makes the ListView show that layout only while the
+                // An empty result shows the empty layout; an empty page 1 (a refresh) also clears
+                // the old rows. setEmptyView makes the ListView show that layout only while the
                 // adapter holds no rows.
                 if (data.getModels().size() == 0)
                 {
+                    if (request.getAttachment(Integer.class) == 1) {
+                        mAdapter.clear();
+                    }
                     emptyLayout.setVisibility(View.VISIBLE);
                     // The submit button is hidden in the empty state, so only the title and image
                     // show.

@@ -298,9 +298,9 @@ public class PersonalInfoFragment extends BaseViewController {
 			break;
 
 		// Any request code other than the pick code, including the crop code, is handled as a crop
-		// result. It needs non-null data.
+		// result. It needs a cropped result with non-null data.
 		default: {
-			if (data != null) {
+			if (resultCode == Activity.RESULT_OK && data != null) {
 				avatarImageView.setImageURI(Crop.getOutput(data));
 
 				String url = ContextProvider.getBaseURL() + "/uploadavatar";

@@ -285,9 +285,9 @@ public class ProductDetailFragment extends BaseFragment {
 				JSONModel model = result.getModel();
 				ProductDetailFragment.this.model = model;
 				emptyView.setVisibility(View.GONE);
-				// isOver is set only by the confirm-unload button. The first successful load after
-				// that click replaces this screen with the history detail for historyID and
-				// finishes the activity.
+				// isOver is set only by the confirm-unload button and cleared when its request
+				// fails. The first successful load after that click replaces this screen with the
+				// history detail for historyID and finishes the activity.
 				if (isOver){
 					// the order was just finished: show its history detail instead
 					Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
@@ -305,6 +305,7 @@ public class ProductDetailFragment extends BaseFragment {
 					bottomPanel.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 				} else {
+					refreshLayoutControl.getSwipeRefreshLayout().setVisibility(View.VISIBLE);
 
 					emptyView.setVisibility(View.GONE);
 					// Overwrites the launch values with the loaded cargo's keys. In current-order
@@ -508,6 +509,8 @@ public class ProductDetailFragment extends BaseFragment {
                 refreshLayoutControl.triggerRefreshDelayed();
             } else {
 				actionButton.setEnabled(true);
+				// A refused action finished no order: the next load is not redirected.
+				isOver = false;
                 ErrorHandler errorHandler = new ErrorHandler();
                 errorHandler.setSplashFragment(SplashFragment.class);
                 errorHandler.handleError(new BaseFragment(), result);
@@ -595,6 +598,7 @@ public class ProductDetailFragment extends BaseFragment {
         public void onError(HttpRequest<?> request, HttpError error) {
             ToastUtil.showLong(error.getErrorMsg());
 			actionButton.setEnabled(true);
+			isOver = false;
         }
     };
 
