@@ -28,6 +28,7 @@ import com.chonwhite.http.volley.VolleyDispatcher;
 import com.chonwhite.ui.FragmentContainerActivity;
 import com.jalletra.common.user.UserManager;
 import com.jalletra.driver.fragment.HistoryOrderDetailFragment;
+import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
 import java.io.InputStream;
@@ -164,6 +165,12 @@ public abstract class AppTest {
         intent.setComponent(new ComponentName(app, FragmentContainerActivity.class));
         intent.putExtra("key.FragmentClass", fragmentClass);
         return open(intent);
+    }
+
+    /** Opens Home and follows the screen that one of its buttons starts. */
+    protected <T extends Activity> T openFromHome(int buttonId) {
+        click(openFragment(HomeFragment.class, null), buttonId);
+        return openNext();
     }
 
     /** The next activity the app started, or null. */

@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.jalletra.driver.fragment.HistoryOrderDetailFragment;
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.MarketFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
@@ -28,9 +27,7 @@ public class CurrentOrderTest extends AppTest {
     /** Logs in and opens Home, then its current-order button. */
     private Activity openCurrentOrder(String mobile) {
         loginAs(mobile);
-        Activity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.current_order_button);
-        return openNext();
+        return openFromHome(R.id.current_order_button);
     }
 
     /** Clicks an action: it stays disabled until the server answers. */

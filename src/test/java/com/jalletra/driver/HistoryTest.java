@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.chonwhite.core.ContextProvider;
 import com.jalletra.driver.fragment.HistoryOrderDetailFragment;
-import com.jalletra.driver.fragment.HomeFragment;
 
 import java.util.concurrent.Callable;
 
@@ -29,9 +28,7 @@ public class HistoryTest extends AppTest {
 
     private Activity openHistory(String mobile) {
         loginAs(mobile);
-        Activity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.history_order_button);
-        return openNext();
+        return openFromHome(R.id.history_order_button);
     }
 
     /** Picks a date (month from 0) in the date dialog a header field opens. */

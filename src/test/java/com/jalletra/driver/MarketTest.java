@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chonwhite.json.JSONModel;
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
 import java.time.Duration;
@@ -48,9 +47,7 @@ public class MarketTest extends AppTest {
 
     private FragmentActivity openMarket(String mobile) {
         loginAs(mobile);
-        FragmentActivity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.market_button);
-        FragmentActivity market = openNext();
+        FragmentActivity market = openFromHome(R.id.market_button);
         waitForText(market, "货量");
         return market;
     }

@@ -15,7 +15,6 @@ import com.jalletra.driver.dialog.OrderAcceptedDialog;
 import com.jalletra.driver.dialog.OrderClosedByManagerDialog;
 import com.jalletra.driver.dialog.OrderRejectedDialog;
 import com.jalletra.driver.dialog.OrderUnloadDialgo;
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.OrderContainerFragment;
 import com.jalletra.driver.fragment.ProductDetailFragment;
 
@@ -101,9 +100,7 @@ public class OrderNoticeTest extends AppTest {
     @Test
     public void currentOrderScreenTakesAnUpdate() throws Exception {
         loginAs("13800000001");
-        Activity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.current_order_button);
-        updateIsTakenBy(openNext());
+        updateIsTakenBy(openFromHome(R.id.current_order_button));
     }
 
     @Test
@@ -116,9 +113,7 @@ public class OrderNoticeTest extends AppTest {
     @Test
     public void emptyScreensShowTheOrderAnUpdateBrings() throws Exception {
         loginAs("13800000002");
-        Activity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.current_order_button);
-        Activity current = openNext();
+        Activity current = openFromHome(R.id.current_order_button);
         Activity detail = openFragment(ProductDetailFragment.class, new Intent().putExtra("isCurrentOrder", true));
         waitForText(current, "暂无订单");
         waitForText(detail, "暂无订单");

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.jalletra.common.fragment.ContactsListFragment;
 import com.jalletra.common.fragment.SettingFragment;
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.RouteListFragment;
 import com.jalletra.driver.fragment.ValidationFragment;
 import com.jalletra.driver.fragment.PersonalCenterFragment;
@@ -29,9 +28,7 @@ public class PersonalCentreTest extends AppTest {
     @Test
     public void personalCentreShowsHeaderCountsAndOpensRows() {
         loginAs("13800000001");
-        Activity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.mine_button);
-        Activity centre = openNext();
+        Activity centre = openFromHome(R.id.mine_button);
         waitForText(centre, "已实名认证");
         assertEquals("张建国", text(centre, R.id.name));
         assertEquals("13800000001", text(centre, R.id.mobile));

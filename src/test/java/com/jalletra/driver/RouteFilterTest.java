@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.MarketFragment;
 import com.jalletra.driver.fragment.RouteFilterFragment;
 import com.jalletra.driver.fragment.RouteListFragment;
@@ -39,9 +38,7 @@ public class RouteFilterTest extends AppTest {
     @Test
     public void switchOnARouteThenPickItToFilterTheMarket() {
         loginAs("13800000001");
-        FragmentActivity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.market_button);
-        FragmentActivity market = openNext();
+        FragmentActivity market = openFromHome(R.id.market_button);
         waitForText(market, "货量");
         click(market, R.id.customize_routes_button);
         Intent filterIntent = nextStarted();

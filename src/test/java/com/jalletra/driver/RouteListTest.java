@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chonwhite.ui.ActionSheet;
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.RouteFilterFragment;
 import com.jalletra.driver.fragment.RouteListFragment;
 
@@ -25,9 +24,7 @@ public class RouteListTest extends AppTest {
     @Test
     public void addAWholeCityRouteThenDeleteIt() {
         loginAs("13800000001");
-        FragmentActivity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.mine_button);
-        FragmentActivity centre = openNext();
+        FragmentActivity centre = openFromHome(R.id.mine_button);
         ListView rows = (ListView) centre.findViewById(R.id.listview);
         waitForText(centre, "常跑路线");
         rows.performItemClick(rows.getChildAt(3), 3, 3);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.jalletra.driver.fragment.HomeFragment;
 import com.jalletra.driver.fragment.OrderCurrentDetailFragment;
 
 import org.junit.Test;
@@ -20,9 +19,7 @@ public class SharedOrderTest extends AppTest {
 
     private Activity openSharedTab(String mobile) {
         loginAs(mobile);
-        Activity home = openFragment(HomeFragment.class, null);
-        click(home, R.id.current_order_button);
-        Activity screen = openNext();
+        Activity screen = openFromHome(R.id.current_order_button);
         click(screen, R.id.left_button);
         return screen;
     }
