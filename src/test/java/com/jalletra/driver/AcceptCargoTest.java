@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: accepting a cargo with a vehicle, from the detail and from a market row. */
+/** Accepting a cargo with a vehicle, from the detail and from a market row. */
 public class AcceptCargoTest extends AppTest {
 
     @Test

@@ -9,7 +9,7 @@ import com.jalletra.driver.fragment.HomeFragment;
 
 import org.junit.Test;
 
-/** Job 4: the contact-service buttons on the splash and home screens open the dialer on the service number. */
+/** The contact-service buttons on the splash and home screens open the dialer on the service number. */
 public class CallServiceTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the call sheet fetches the consignor's or consignee's numbers and dials the chosen one. */
+/** The call sheet fetches the consignor's or consignee's numbers and dials the chosen one. */
 public class CallTest extends AppTest {
 
     /** The open call sheet, once the app has its answers to both number requests. */

@@ -13,7 +13,7 @@ import com.jalletra.driver.fragment.ProductDetailFragment;
 
 import org.junit.Test;
 
-/** Job 8: the cargo detail from a market row, pulled to refresh, and for an unknown cid. */
+/** The cargo detail from a market row, pulled to refresh, and for an unknown cid. */
 public class CargoDetailTest extends AppTest {
 
     private static String text(Activity a, int id) {

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 11: the driver's current order from Home, its status panels and the actions on it. */
+/** The driver's current order from Home, its status panels and the actions on it. */
 public class CurrentOrderTest extends AppTest {
 
     /** Logs in and opens Home, then its current-order button. */
@@ -139,7 +139,7 @@ public class CurrentOrderTest extends AppTest {
         refusedUnloadKeepsTheScreen(openFragment(ProductDetailFragment.class, new Intent().putExtra("isCurrentOrder", true)));
     }
 
-    /** Slip S8: the arrived panel of the other two detail screens shows the loss, not the unloaded weight. */
+    /** The arrived panel of the other two detail screens shows the loss, not the unloaded weight. */
     @Test
     public void arrivedPanelShowsTheLossOnEveryDetail() {
         loginAs("13800000006");

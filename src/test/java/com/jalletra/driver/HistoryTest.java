@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the order history from Home, its totals, subtotals of chosen rows and the order details. */
+/** The order history from Home, its totals, subtotals of chosen rows and the order details. */
 public class HistoryTest extends AppTest {
 
     private Activity openHistory(String mobile) {

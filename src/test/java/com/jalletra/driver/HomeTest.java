@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 5: the home screen's banners, current-order badge and shortcut buttons. */
+/** The home screen's banners, current-order badge and shortcut buttons. */
 public class HomeTest extends AppTest {
 
     @Test

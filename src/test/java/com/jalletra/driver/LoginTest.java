@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: log in from the splash screen; DriverLoginHandler opens home, flagged when not validated. */
+/** Log in from the splash screen; DriverLoginHandler opens home, flagged when not validated. */
 public class LoginTest extends AppTest {
 
     private Activity login;

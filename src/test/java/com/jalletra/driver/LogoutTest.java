@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import stub.server.StubServer;
 
-/** Job 23: log out in the settings, or by a "not logged in" (901) answer, back to the splash screen. */
+/** Log out in the settings, or by a "not logged in" (901) answer, back to the splash screen. */
 public class LogoutTest extends AppTest {
 
     @Test

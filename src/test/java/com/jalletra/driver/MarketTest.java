@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 6: the cargo market's city and nearby lists, region filters, whole market, paging and rows. */
+/** The cargo market's city and nearby lists, region filters, whole market, paging and rows. */
 public class MarketTest extends AppTest {
 
     /** The device's geocoder: every place lies in 石家庄市. */

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import stub.push.PushReceiver;
 
-/** Job 24: push messages open their notices, which lead to the order; screens showing an order take its updates. */
+/** Push messages open their notices, which lead to the order; screens showing an order take its updates. */
 public class OrderNoticeTest extends AppTest {
 
     private static final String CID = "2026120115";
@@ -64,7 +64,7 @@ public class OrderNoticeTest extends AppTest {
         waitForText(open(order), "货运号:" + CID);
     }
 
-    /** Slip S7: the unload notice's cancel is wired like its twins'. */
+    /** The unload notice's cancel is wired like its twins'. */
     @Test
     public void cancelClosesTheNotice() throws Exception {
         String[] types = {"OrderAccepted", "CargoLoaded", "OrderUnload"};

@@ -18,7 +18,7 @@ import com.jalletra.driver.fragment.PersonalCenterFragment;
 
 import org.junit.Test;
 
-/** Job 20: the personal centre's header, order counts and menu rows. */
+/** The personal centre's header, order counts and menu rows. */
 public class PersonalCentreTest extends AppTest {
 
     private static String text(Activity a, int id) {
@@ -36,7 +36,7 @@ public class PersonalCentreTest extends AppTest {
         assertEquals("3", text(centre, R.id.finished_orders_text_view));
         assertEquals("1", text(centre, R.id.canceled_orders_text_view));
 
-        // Row 0 is the header, row 1 the counts, row 5 the separator (S6): those last two open nothing.
+        // Row 0 is the header, row 1 the counts, row 5 the separator: those last two open nothing.
         ListView menu = (ListView) centre.findViewById(R.id.listview);
         Class<?>[] opens = {ValidationFragment.class, null, ContactsListFragment.class,
                 RouteListFragment.class, SettingFragment.class, null};

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 3: register from the splash screen, then home with the validation screen on top. */
+/** Register from the splash screen, then home with the validation screen on top. */
 public class RegisterTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: a report from a detail screen reaches the server for that screen's cargo. */
+/** A report from a detail screen reaches the server for that screen's cargo. */
 public class ReportTest extends AppTest {
 
     /** Fills in the report screen the app just started; returns what the server stored. */

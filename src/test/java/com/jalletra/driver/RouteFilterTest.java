@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: the customised routes (定制货源): notice switches, and filtering the market by a route. */
+/** The customised routes (定制货源): notice switches, and filtering the market by a route. */
 public class RouteFilterTest extends AppTest {
 
     private void waitForNotice(final ListView routes, final int position, final boolean on) {

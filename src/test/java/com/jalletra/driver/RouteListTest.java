@@ -18,7 +18,7 @@ import com.jalletra.driver.fragment.RouteListFragment;
 
 import org.junit.Test;
 
-/** Job 21: frequent routes (常跑线路): list, add with the region pickers, select and delete, Back. */
+/** Frequent routes (常跑线路): list, add with the region pickers, select and delete, Back. */
 public class RouteListTest extends AppTest {
 
     @Test

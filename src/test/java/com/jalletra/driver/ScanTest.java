@@ -17,7 +17,7 @@ import com.jalletra.driver.fragment.ProductDetailFragment;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 15: a scanned cargo code or a typed cargo number opens that cargo's detail. */
+/** A scanned cargo code or a typed cargo number opens that cargo's detail. */
 public class ScanTest extends AppTest {
 
     private Activity home;

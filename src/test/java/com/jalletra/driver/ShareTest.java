@@ -13,7 +13,7 @@ import com.jalletra.driver.fragment.HomeFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 22: sharing a cargo or order with a contact, and the contacts list. */
+/** Sharing a cargo or order with a contact, and the contacts list. */
 public class ShareTest extends AppTest {
 
     /** The contacts screen the app just started shares this id (a String): picks the contact. */

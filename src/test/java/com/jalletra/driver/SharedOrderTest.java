@@ -14,7 +14,7 @@ import com.jalletra.driver.fragment.OrderCurrentDetailFragment;
 
 import org.junit.Test;
 
-/** Job 12: the orders contacts shared, on the current-order screen's second tab. */
+/** The orders contacts shared, on the current-order screen's second tab. */
 public class SharedOrderTest extends AppTest {
 
     private Activity openSharedTab(String mobile) {
@@ -24,7 +24,7 @@ public class SharedOrderTest extends AppTest {
         return screen;
     }
 
-    /** Slip S3: the tapped row's cargo opens read-only, not the driver's own current order. */
+    /** The tapped row's cargo opens read-only, not the driver's own current order. */
     @Test
     public void tappingASharedRowOpensThatOrderReadOnly() {
         Activity screen = openSharedTab("13800000001");

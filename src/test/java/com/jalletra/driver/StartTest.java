@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher opens the splash screen; its account buttons and timed redirect follow the login. */
+/** The launcher opens the splash screen; its account buttons and timed redirect follow the login. */
 public class StartTest extends AppTest {
 
     @Test

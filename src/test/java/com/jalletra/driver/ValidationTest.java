@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17-19: the validation centre (status, avatar), real-name validation and the vehicles. */
+/** The validation centre (status, avatar), real-name validation and the vehicles. */
 public class ValidationTest extends AppTest {
 
     private static final String IMAGE = "stubs/server/files/avatar_a.png";
