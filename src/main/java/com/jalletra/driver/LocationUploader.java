@@ -1,5 +1,6 @@
 package com.jalletra.driver;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.core.ModelStatusListener;
 import com.chonwhite.http.HttpRequest;
@@ -49,7 +50,7 @@ public class LocationUploader {
     private void upload(LocationModel location) {
         String url = ContextProvider.getBaseURL() + "/location";
         HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, resultListener);
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.addParam("lat", String.valueOf(location.getLatitude()));
         req.addParam("lng", String.valueOf(location.getLongitude()));
         req.setParser(new ModelParser<Void>(Void.class));

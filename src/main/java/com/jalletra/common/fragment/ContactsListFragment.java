@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -118,7 +119,7 @@ public class ContactsListFragment extends BaseFragment {
             JSONModel contact = adapter.getItem(position);
             String url = ContextProvider.getBaseURL() + "/order/share";
             HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, shareListener);
-            req.setMethod(1);
+            req.setMethod(Request.Method.POST);
             req.addParam("id", shareId);
             req.addParam("contact_id", String.valueOf(contact.getInt("id")));
             req.setParser(new ModelParser<Void>(Void.class));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -58,7 +59,7 @@ public class LoginFragment extends BaseFragment {
         public void onClick(View v) {
             String url = ContextProvider.getBaseURL() + "/login";
             HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, loginListener);
-            req.setMethod(1);
+            req.setMethod(Request.Method.POST);
             req.addParam("mobile", mobileEditText.getText().toString());
             req.addParam("password", passwordEditText.getText().toString());
             req.setParser(new JSONModelParser());

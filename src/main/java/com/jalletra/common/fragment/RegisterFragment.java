@@ -3,6 +3,7 @@ package com.jalletra.common.fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -58,7 +59,7 @@ public class RegisterFragment extends BaseFragment {
         public void onClick(View v) {
             String url = ContextProvider.getBaseURL() + "/register";
             HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, registerListener);
-            req.setMethod(1);
+            req.setMethod(Request.Method.POST);
             req.addParam("mobile", mobileEditText.getText().toString());
             req.addParam("password", passwordEditText.getText().toString());
             req.addParam("name", nameEditText.getText().toString());

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -207,8 +208,7 @@ public class AcceptDialog extends DialogFragment {
 
         String url = ContextProvider.getBaseURL() + "/order/store";
         HttpRequest<ModelResult<Void>> req = new HttpRequest<>(url, submitListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         // String.valueOf turns a cargoId never set into the text "null".
         req.addParam("cargo_id", String.valueOf(cargoId));
         req.addParam("vehicle_id", vehicle.getInt("id") + "");

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -153,8 +154,7 @@ public class CallDriverDialog extends ViewController {
 
     private void callMobile(String url) {
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url, callMobileListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.setParser(new JSONModelParser());
         // Transport errors only show a toast; moblieStr stays unset.
         req.setErrorListener(new HttpRequest.ErrorListener() {
@@ -168,8 +168,7 @@ public class CallDriverDialog extends ViewController {
 
     private void callMobileBar(String url) {
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url, callMobileBarListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -158,7 +159,7 @@ public class AddRouteFragment extends BaseFragment {
         } else {
             String url = ContextProvider.getBaseURL() + "/route/store";
             HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, saveListener);
-            req.setMethod(1);
+            req.setMethod(Request.Method.POST);
 
             // A level-3 pick sends its parent as the city id, and its own id as the county id only
             // when non-zero. Any other level sends its own id as the city id. Example: level 3, id

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.core.ModelEvent;
 import com.chonwhite.http.HttpError;
@@ -333,7 +334,7 @@ public class EditVehicleValidationFragment extends BaseFragment {
 			String url = ContextProvider.getBaseURL() + "/vehicle/store";
 			HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(
 					url, addVehicleListener);
-			req.setMethod(1);
+			req.setMethod(Request.Method.POST);
 			req.addParam("number", registrationNumberEditText.getText()
 					.toString());
 			req.addParam("brand", brandEditText.getText().toString());

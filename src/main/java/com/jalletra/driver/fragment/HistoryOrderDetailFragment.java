@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -665,7 +666,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 	 */
 	private void callActionUrl(String url) {
 		HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, cancelListener);
-		req.setMethod(1);
+		req.setMethod(Request.Method.POST);
 		req.setParser(new ModelParser<Void>(Void.class));
 		req.addParam("id", ""+model.getModel("order").getInt("id"));
 		req.setErrorListener(errorListener);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpError;
 import com.chonwhite.http.HttpRequest;
@@ -326,7 +327,7 @@ public class HistoryOrderListFragment extends BaseFragment {
         String url = ContextProvider.getBaseURL() + "/order/historytotal";
 
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, cargoDetailListener);
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.addParam("type", type);
         req.addParam("stime", startTime.getText().toString());
         req.addParam("etime", endTime.getText().toString());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.core.ModelEvent;
 import com.chonwhite.core.ModelStatusListener;
@@ -276,7 +277,7 @@ public class ManageVehiclesFragment extends BaseViewController {
 		HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(
 				url, deleteListener);
 		// POST
-		req.setMethod(1);
+		req.setMethod(Request.Method.POST);
 		// The server receives the id as a decimal string, for example 42 becomes "42".
 		req.addParam("id", ""+adapter.getSelectedModel().getInt("id"));
 		req.setParser(new ModelParser<Void>(Void.class));

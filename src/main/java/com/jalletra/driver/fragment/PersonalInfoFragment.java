@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.core.ModelEvent;
 import com.chonwhite.core.ModelStatusListener;
@@ -306,7 +307,7 @@ public class PersonalInfoFragment extends BaseViewController {
 				String url = ContextProvider.getBaseURL() + "/uploadavatar";
 				HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(
 						url, uploadAvatarListener);
-				req.setMethod(1);
+				req.setMethod(Request.Method.POST);
 				// Uploads avatarThumb, the crop destination set in the pick branch above.
 				req.addFile("avatar", avatarThumb);
 				req.setErrorListener(new HttpRequest.ErrorListener(){

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.http.HttpRequest;
 import com.chonwhite.http.parser.ModelParser;
@@ -49,7 +50,7 @@ public class ReportFragment extends BaseFragment {
 			String url = ContextProvider.getBaseURL() + "/accuse/store";
 			HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(
 					url, submitListener);
-			req.setMethod(1);
+			req.setMethod(Request.Method.POST);
 			req.addParam("cargo_id", String.valueOf(cargoId));
 			// Sends "1" when false-manager is checked and "2" otherwise, including when neither
 			// radio button is checked.

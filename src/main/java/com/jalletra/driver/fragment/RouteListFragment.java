@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.chonwhite.core.ContextProvider;
 import com.chonwhite.core.ModelStatusListener;
 import com.chonwhite.http.HttpRequest;
@@ -275,7 +276,7 @@ public class RouteListFragment extends BaseFragment {
     private void delete(JSONModel model) {
         String url = ContextProvider.getBaseURL() + "/route/destroy";
         HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, deleteListener);
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         // The attachment lets deleteListener remove exactly this model from the adapter.
         req.setAttachment(model);
         req.addParam("id", "" + model.getInt("id"));
