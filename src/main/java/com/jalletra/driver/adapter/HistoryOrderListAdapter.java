@@ -91,7 +91,7 @@ public class HistoryOrderListAdapter extends ModelAdapter<JSONModel>{
 		@Binding(id=R.id.time)
 		private TextView time;
 		@Binding(id=R.id.load_weight, format="{{unload_suttle}} 吨")
-		private TextView transportPrice;
+		private TextView unloadWeight;
 		@Binding(id=R.id.send_province_city_county )
 		private TextView sendProvinceCityCounty;
 		@Binding(id=R.id.send_city, format="{{send_name}}")

@@ -99,10 +99,10 @@ public class ProductsAdapter extends ModelAdapter<JSONModel> {
 					return;
 				}
 				if(UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("vehicle.status", Integer.class) != 4){
-					Intent intent2 = new Intent( activity , FragmentContainerActivity.class);
-					intent2.putExtra("key.FragmentClass", ValidationFragment.class);
-					intent2.putExtra("key.car.vehiceles", true);
-					activity.startActivity(intent2);
+					Intent intent = new Intent( activity , FragmentContainerActivity.class);
+					intent.putExtra("key.FragmentClass", ValidationFragment.class);
+					intent.putExtra("key.car.vehiceles", true);
+					activity.startActivity(intent);
 					ToastUtil.showShort("您还没有完成车辆认证");
 					return;
 				}
@@ -118,10 +118,10 @@ public class ProductsAdapter extends ModelAdapter<JSONModel> {
 					public void onComplete(String cargoId) {
 						// After acceptance, ProductDetailFragment opens with isCurrentOrder set to
 						// true.
-						Intent intent2 = new Intent( activity , FragmentContainerActivity.class);
-						intent2.putExtra("key.FragmentClass", ProductDetailFragment.class);
-						intent2.putExtra("isCurrentOrder", true);
-						activity.startActivity(intent2);
+						Intent intent = new Intent( activity , FragmentContainerActivity.class);
+						intent.putExtra("key.FragmentClass", ProductDetailFragment.class);
+						intent.putExtra("isCurrentOrder", true);
+						activity.startActivity(intent);
 						// The activity may already have saved its state once the new activity
 						// starts. The state-loss variant avoids the IllegalStateException a plain
 						// dismiss would throw then.

@@ -120,8 +120,8 @@ public class AcceptDialog extends DialogFragment {
         this.cargoId = cargoId;
     }
 
-    public void setOnCompleteListener(OnCompleteListener onSelectedListener) {
-        this.onCompleteListener = onSelectedListener;
+    public void setOnCompleteListener(OnCompleteListener onCompleteListener) {
+        this.onCompleteListener = onCompleteListener;
     }
 
     @Override

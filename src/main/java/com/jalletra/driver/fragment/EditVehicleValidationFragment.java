@@ -121,15 +121,15 @@ public class EditVehicleValidationFragment extends BaseFragment {
 	}
 
 	/**
-	 * Keeps the filters the field already has and adds two after them: RangeInputFilter(0, max1)
-	 * and DecimalDigitsInputFilter(max3). For the length field that gives the old filters plus a
+	 * Keeps the filters the field already has and adds two after them: RangeInputFilter(0, maxValue)
+	 * and DecimalDigitsInputFilter(decimalDigits). For the length field that gives the old filters plus a
 	 * 0..50 range and 2 decimal digits.
 	 */
-	private void appendFilters(EditText et, int max1, int max2, int max3) {
+	private void appendFilters(EditText et, int maxValue, int max2, int decimalDigits) {
 		InputFilter[] filters = new InputFilter[et.getFilters().length + 2];
 		System.arraycopy(et.getFilters(), 0, filters, 0, et.getFilters().length);
-		filters[filters.length - 2] = new RangeInputFilter(0, max1);
-		filters[filters.length - 1] = new DecimalDigitsInputFilter(max3);
+		filters[filters.length - 2] = new RangeInputFilter(0, maxValue);
+		filters[filters.length - 1] = new DecimalDigitsInputFilter(decimalDigits);
 		et.setFilters(filters);
 	}
 

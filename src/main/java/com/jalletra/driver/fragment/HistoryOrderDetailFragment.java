@@ -287,7 +287,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 					RegionModel startCity = RegionManager.getInstance().getRegionById(startId);
 					RegionModel endCity = RegionManager.getInstance().getRegionById(endId);
 					
-					// Copied into "_end_time" before bindData at 287 because the
+					// Copied into "_end_time" before bindData below because the
 					// expireDateTextView format reads {{cargo._end_time}}. Moving this after the
 					// bind leaves that field unresolved.
 					jsonModel.getModel("cargo").set("_end_time", jsonModel.getKeyPath("cargo.end_time", String.class));
@@ -382,8 +382,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 						// above.
 						double gain = Double.parseDouble(data.getModel().getKeyPath("order.unload_suttle", String.class)) 
 								- Double.parseDouble(data.getModel().getKeyPath("order.load_suttle", String.class));
-						Spanned string22 = htmlString22(data.getModel().getKeyPath("order.transport_total", String.class), data.getModel().getKeyPath("order.consult_price", String.class), Format.format(gain));
-						transportTotal.setText(string22);
+						transportTotal.setText(htmlStringGain(data.getModel().getKeyPath("order.transport_total", String.class), data.getModel().getKeyPath("order.consult_price", String.class), Format.format(gain)));
 					}else if(total <0){
 						drawableResId = R.color.red;
 						result = "亏";
@@ -443,7 +442,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 	/**
 	 * Text for a gain: freight total, information fee and the gained weight.
 	 */
-	private Spanned htmlString22(String transportTotal,String consultPrice,String gainWeight) {
+	private Spanned htmlStringGain(String transportTotal,String consultPrice,String gainWeight) {
 		return Html
 				.fromHtml("<font color='#000000'>本单获得总运费</font>"
 						+ "<font color='#FF432F'>"+"  "+transportTotal+"  </font>"
@@ -581,10 +580,10 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 	};
 	
 	/**
-	 * Shared by every order action, not only cancel. On success it reloads the detail so the
+	 * Shared by every order action. On success it reloads the detail so the
 	 * status panel follows the new order state.
 	 */
-	private HttpRequest.ResultListener<ModelResult<Void>> cancelListener = new HttpRequest.ResultListener<ModelResult<Void>>(){
+	private HttpRequest.ResultListener<ModelResult<Void>> actionResultListener = new HttpRequest.ResultListener<ModelResult<Void>>(){
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<Void>> request,
@@ -662,10 +661,10 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 	/**
 	 * Sends the action for the currently loaded order, using order.id from the last successful
 	 * load. It needs model and its "order" node to be non-null, otherwise getModel/getInt runs on
-	 * null. Every action reports back through cancelListener.
+	 * null. Every action reports back through actionResultListener.
 	 */
 	private void callActionUrl(String url) {
-		HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, cancelListener);
+		HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, actionResultListener);
 		req.setMethod(Request.Method.POST);
 		req.setParser(new ModelParser<Void>(Void.class));
 		req.addParam("id", ""+model.getModel("order").getInt("id"));

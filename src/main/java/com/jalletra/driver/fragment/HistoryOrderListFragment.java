@@ -100,13 +100,13 @@ public class HistoryOrderListFragment extends BaseFragment {
 
 
     @OnClick(id = R.id.submit_all_button)
-    private View.OnClickListener submiSunClickListener = new View.OnClickListener(){
+    private View.OnClickListener submitAllButtonListener = new View.OnClickListener(){
 
         @Override
         public void onClick(View v) {
             // Totals are taken before clearMap runs, so they reflect the selection as it stood
             // when submit was pressed.
-            addSumSum();
+            showSelectedTotals();
             mAdapter.setEditModel(false);
 
             selfSum.setVisibility(View.VISIBLE);
@@ -264,30 +264,30 @@ public class HistoryOrderListFragment extends BaseFragment {
             }
         });
     }
-    private void addSumSum(){
+    private void showSelectedTotals(){
         ArrayList<JSONModel> infolist = mAdapter.getSelected();
         // The vehicle count is the number of selected orders; with nothing selected, all three
         // totals are zero.
-        int sumsum = infolist.size();
-        float sum1 = 0;
-        float sum2 = 0;
-        for(int i = 0; i < sumsum; i++){
+        int vehicleCount = infolist.size();
+        float tonnage = 0;
+        float freight = 0;
+        for(int i = 0; i < vehicleCount; i++){
             // Each field is parsed with Float.valueOf, so a non-numeric value throws
             // NumberFormatException. Example: 12.5 and 7.5 tonnes sum to 20.0.
-            sum1 += Float.valueOf(infolist.get(i).getString("unload_suttle"));
-            sum2 += Float.valueOf(infolist.get(i).getString("transport_total"));
+            tonnage += Float.valueOf(infolist.get(i).getString("unload_suttle"));
+            freight += Float.valueOf(infolist.get(i).getString("transport_total"));
         }
 
         // Argument order is tonnage, vehicle count, freight, matching the htmlString placeholders.
-        selfContent.setText(htmlString(sum1 + "", sumsum + "", sum2 + ""));
+        selfContent.setText(htmlString(tonnage + "", vehicleCount + "", freight + ""));
     }
 
     /**
-     * s1 is tonnage, s2 the vehicle count and s3 the freight in yuan. Html.fromHtml treats the
-     * newlines as plain whitespace, so the text renders on one line.
+     * The freight is in yuan. Html.fromHtml treats the newlines as plain whitespace, so the text
+     * renders on one line.
      */
-    private Spanned htmlString(String s1,String s2,String s3){
-        return Html.fromHtml("<font color='#1c1c1c'>综合统计：\n</font><font color='#797979'> \n 装运量</font> <font color='#FF432F'>  " + s1 + "  </font><font color='#797979'>吨，车数</font><font color='#FF432F'>  " + s2 + "  </font><font color='#797979'>辆，运费</font><font color='#FF432F'>  " + s3 + "  </font><font color='#797979'>元；</font>");
+    private Spanned htmlString(String tonnage,String vehicleCount,String freight){
+        return Html.fromHtml("<font color='#1c1c1c'>综合统计：\n</font><font color='#797979'> \n 装运量</font> <font color='#FF432F'>  " + tonnage + "  </font><font color='#797979'>吨，车数</font><font color='#FF432F'>  " + vehicleCount + "  </font><font color='#797979'>辆，运费</font><font color='#FF432F'>  " + freight + "  </font><font color='#797979'>元；</font>");
     }
 
     RadioGroup.OnCheckedChangeListener selectTypeCheckListener = new RadioGroup.OnCheckedChangeListener() {
@@ -326,7 +326,7 @@ public class HistoryOrderListFragment extends BaseFragment {
     private void loadHistory() {
         String url = ContextProvider.getBaseURL() + "/order/historytotal";
 
-        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, cargoDetailListener);
+        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, historyTotalListener);
         req.setMethod(Request.Method.POST);
         req.addParam("type", type);
         req.addParam("stime", startTime.getText().toString());
@@ -343,7 +343,7 @@ public class HistoryOrderListFragment extends BaseFragment {
         });
         VolleyDispatcher.getInstance().dispatch(req);
     }
-    private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+    private HttpRequest.ResultListener<ModelResult<JSONModel>> historyTotalListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
             if (data.isSuccess()) {

@@ -126,7 +126,7 @@ public class HomeFragment extends BaseFragment {
         }
     };
     @OnClick(id = R.id.current_order_button)
-    private View.OnClickListener settingsButtonListener = new View.OnClickListener() {
+    private View.OnClickListener currentOrderButtonListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -41,7 +41,7 @@ public class OrderContainerFragment extends BaseViewController {
     /**
      * Kept as a field so onResume and onPause can register and unregister the same instance.
      */
-    OrderCurrentDetailFragment ocdl = new OrderCurrentDetailFragment();
+    OrderCurrentDetailFragment currentOrderController = new OrderCurrentDetailFragment();
 
     private DefaultActionBarController actionBarController = new DefaultActionBarController();
 
@@ -121,13 +121,14 @@ public class OrderContainerFragment extends BaseViewController {
         radioGroup.setOnCheckedChangeListener(radioGroupCheckListener);
         rightButton.setText("当前订单");
         leftButton.setText("分享订单");
-        OrderShareListFragment osl = new OrderShareListFragment();
-        osl.setActivity(getActivity());
-        ocdl.setActivity(getActivity());
-        // The list order fixes the page index: ocdl is 0 and osl is 1.
+        OrderShareListFragment shareListController = new OrderShareListFragment();
+        shareListController.setActivity(getActivity());
+        currentOrderController.setActivity(getActivity());
+        // The list order fixes the page index: currentOrderController is 0 and shareListController
+        // is 1.
         ArrayList<ViewController> controllers = new ArrayList<ViewController>();
-        controllers.add(ocdl);
-        controllers.add(osl);
+        controllers.add(currentOrderController);
+        controllers.add(shareListController);
         for (ViewController vc : controllers) {
             vc.setActivity(getActivity());
             vc.setFragment(getFragment());
@@ -147,15 +148,15 @@ public class OrderContainerFragment extends BaseViewController {
     @Override
     protected void onResume() {
         super.onResume();
-        ocdl.register();
+        currentOrderController.register();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // This pairs with register() in onResume, so ocdl is registered only while this screen is
-        // resumed.
-        ocdl.unRegister();
+        // This pairs with register() in onResume, so currentOrderController is registered only
+        // while this screen is resumed.
+        currentOrderController.unRegister();
     }
 
 }

@@ -497,7 +497,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                         // all four coordinates parse and each is above 1.0. A coordinate of 0 or
                         // below counts as missing. A missing or non-numeric value throws inside
                         // the try and leaves the default.
-                        String temp = "距离收货地距离:未知";
+                        String distanceText = "距离收货地距离:未知";
 
                         try {
                             Double oLat = Double.parseDouble(model.getKeyPath("order.location.lat", String.class));
@@ -508,7 +508,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
 
                             if (oLat > 1.0 && oLng > 1.0 && eLat > 1.0 && eLng > 1.0) {
                                 String distance = LocationManager.distance(oLat, oLng, eLat, eLng);
-                                temp = "距离收货地大概:" + distance + "公里";
+                                distanceText = "距离收货地大概:" + distance + "公里";
                             }
 
                         } catch (Exception e) {
@@ -517,7 +517,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
 
                         // Stored on the root model because the in-transport binding uses
                         // {{distance}}. It must be set before bindData runs below.
-                        model.set("distance", temp);
+                        model.set("distance", distanceText);
 
                         binder.bindData(jsonModel);
                         int color = Color.rgb(6, 102, 197);
@@ -526,21 +526,21 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                         // length, so the name keeps the default color. For example, a 10-character
                         // name with a 6-character address gives a span from 10 to 18, which covers
                         // the two spaces and the address.
-                        SpannableStringBuilder characterSequence = new SpannableStringBuilder(startRegionModel.getMergerName());
-                        int l = characterSequence.length();
-                        characterSequence.append("  ");
-                        characterSequence.append(jsonModel.getKeyPath("cargo.send_address", String.class));
+                        SpannableStringBuilder builder = new SpannableStringBuilder(startRegionModel.getMergerName());
+                        int start = builder.length();
+                        builder.append("  ");
+                        builder.append(jsonModel.getKeyPath("cargo.send_address", String.class));
                         // SPAN_EXCLUSIVE_INCLUSIVE also colors any text inserted at the end of the
                         // span later.
-                        characterSequence.setSpan(new ForegroundColorSpan(color), l, characterSequence.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                        startLocationTextView.setText(characterSequence);
+                        builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        startLocationTextView.setText(builder);
 
-                        characterSequence = new SpannableStringBuilder(endRegionModel.getMergerName());
-                        l = characterSequence.length();
-                        characterSequence.append("  ");
-                        characterSequence.append(jsonModel.getKeyPath("cargo.take_address", String.class));
-                        characterSequence.setSpan(new ForegroundColorSpan(color), l, characterSequence.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                        endLocationTextView.setText(characterSequence);
+                        builder = new SpannableStringBuilder(endRegionModel.getMergerName());
+                        start = builder.length();
+                        builder.append("  ");
+                        builder.append(jsonModel.getKeyPath("cargo.take_address", String.class));
+                        builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        endLocationTextView.setText(builder);
 
                         String avatar = jsonModel.getKeyPath("cargo.consignor.avatar", String.class);
                         ImageLoader.load(avatar, startAvatarImageView, R.drawable.default_avatar, R.drawable.default_avatar);
@@ -630,10 +630,10 @@ public class OrderCurrentDetailFragment extends BaseViewController {
     }
 
     /**
-     * Shared by every action POST in callActionUrl, not only cancel. Success reloads the order;
+     * Shared by every action POST in callActionUrl. Success reloads the order;
      * failure re-enables the pressed button and reports the error.
      */
-    private HttpRequest.ResultListener<ModelResult<Void>> cancelListener = new HttpRequest.ResultListener<ModelResult<Void>>() {
+    private HttpRequest.ResultListener<ModelResult<Void>> actionResultListener = new HttpRequest.ResultListener<ModelResult<Void>>() {
         @Override
         public void onResult(HttpRequest<ModelResult<Void>> request, ModelResult<Void> data) {
             if (data.isSuccess()) {
@@ -718,7 +718,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
     private void callActionUrl(String urlPath, View button) {
         actionButton = button;
 
-        HttpRequest<ModelResult<Void>> request = new HttpRequest<>(urlPath, cancelListener);
+        HttpRequest<ModelResult<Void>> request = new HttpRequest<>(urlPath, actionResultListener);
         request.setMethod(Request.Method.POST);
         request.setParser(new ModelParser<Void>(Void.class));
         request.addParam("id", model.getModel("order").getInt("id") + "");

@@ -70,7 +70,7 @@ public class OrderShareListFragment extends ViewController
             load(1);
         }
     };
-    private HttpRequest.ResultListener<ListResult<JSONModel>> cargoManagementListener = new HttpRequest.ResultListener<ListResult<JSONModel>>() {
+    private HttpRequest.ResultListener<ListResult<JSONModel>> shareListListener = new HttpRequest.ResultListener<ListResult<JSONModel>>() {
         @Override
         public void onResult(HttpRequest<ListResult<JSONModel>> request,
                              ListResult<JSONModel> data) {
@@ -171,10 +171,10 @@ public class OrderShareListFragment extends ViewController
 
     private void load(int page) {
         String url = ContextProvider.getBaseURL() + "/order/sharelist";
-        HttpRequest<ListResult<JSONModel>> req = new HttpRequest<ListResult<JSONModel>>(url, cargoManagementListener);
+        HttpRequest<ListResult<JSONModel>> req = new HttpRequest<ListResult<JSONModel>>(url, shareListListener);
         req.addParam("page", String.valueOf(page));
         req.addParam("pagenum", "8");
-        // cargoManagementListener reads this back as an Integer to detect a page-1 refresh.
+        // shareListListener reads this back as an Integer to detect a page-1 refresh.
         req.setAttachment(page);
         req.setParser(new JSONListParser());
         VolleyDispatcher.getInstance().dispatch(req);

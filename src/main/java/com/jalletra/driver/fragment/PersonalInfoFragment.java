@@ -247,7 +247,7 @@ public class PersonalInfoFragment extends BaseViewController {
 	private TextView validateButton;
 
 	@OnClick(id = R.id.avatar_image_view)
-	private View.OnClickListener vehicleImageViewListener = new View.OnClickListener() {
+	private View.OnClickListener avatarImageViewListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

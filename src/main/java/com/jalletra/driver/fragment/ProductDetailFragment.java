@@ -498,11 +498,11 @@ public class ProductDetailFragment extends BaseFragment {
 		}
 	};
     /**
-     * This result listener serves every action sent through callActionUrl, not just cancel. On
+     * This result listener serves every action sent through callActionUrl. On
      * success it reloads the screen, and dataListener then enables the button again. On failure it
      * enables the button here.
      */
-    private HttpRequest.ResultListener<ModelResult<Void>> cancelListener = new HttpRequest.ResultListener<ModelResult<Void>>() {
+    private HttpRequest.ResultListener<ModelResult<Void>> actionResultListener = new HttpRequest.ResultListener<ModelResult<Void>>() {
         @Override
         public void onResult(HttpRequest<ModelResult<Void>> request, ModelResult<Void> result) {
             if (result.isSuccess()) {
@@ -694,12 +694,12 @@ public class ProductDetailFragment extends BaseFragment {
 
     /**
      * Posts the order id to an order-action URL. The model must already hold an "order" object.
-     * The clicked view is disabled at once, and cancelListener or errorListener enables it again,
+     * The clicked view is disabled at once, and actionResultListener or errorListener enables it again,
      * so a second tap cannot send a duplicate request while one is in flight.
      */
     private void callActionUrl(String url, View v) {
 		actionButton = v;
-        HttpRequest<ModelResult<Void>> request = new HttpRequest<>(url, cancelListener);
+        HttpRequest<ModelResult<Void>> request = new HttpRequest<>(url, actionResultListener);
         request.setMethod(Request.Method.POST);
         request.setParser(new ModelParser<>(Void.class));
         request.addParam("id", "" + model.getModel("order").getInt("id"));

@@ -228,11 +228,11 @@ public class RouteListFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i is the first visible item index. Pull-to-refresh is enabled only while row 0
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Pull-to-refresh is enabled only while row 0
                 // is visible, so swiping up inside a scrolled list scrolls it instead of
                 // refreshing.
-                if (0 == i) {
+                if (0 == firstVisibleItem) {
                     refreshLayoutControl.getSwipeRefreshLayout().setEnabled(true);
                 } else {
                     refreshLayoutControl.getSwipeRefreshLayout().setEnabled(false);

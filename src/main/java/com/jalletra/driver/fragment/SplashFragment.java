@@ -122,9 +122,9 @@ public class SplashFragment extends BaseFragment {
                         // Started after HomeFragment, so the validation screen opens on top of
                         // home right after registering.
                         if (isRegister) {
-                            Intent intent2 = new Intent(getActivity(), FragmentContainerActivity.class);
-                            intent2.putExtra("key.FragmentClass", ValidationFragment.class);
-                            startActivity(intent2);
+                            Intent validationIntent = new Intent(getActivity(), FragmentContainerActivity.class);
+                            validationIntent.putExtra("key.FragmentClass", ValidationFragment.class);
+                            startActivity(validationIntent);
                         }
                         getActivity().finish();
                     }

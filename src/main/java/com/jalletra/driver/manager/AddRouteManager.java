@@ -14,7 +14,7 @@ public class AddRouteManager extends ModelManager<AddRouteEvent, String> {
         return SingletonFactory.getInstance(AddRouteManager.class);
     }
 
-    public void setAddRoute(AddRouteEvent event, String wxTokenKey) {
-        this.notifyEvent(event, wxTokenKey);
+    public void setAddRoute(AddRouteEvent event, String key) {
+        this.notifyEvent(event, key);
     }
 }
