@@ -233,10 +233,8 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 	 * spinner and shows the message. Results go to dataListener.
 	 */
 	private void loadData() {
-		String cargoDetailURL = this.detailUrl;
-
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
-				cargoDetailURL, dataListener);
+				detailUrl, dataListener);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
@@ -260,7 +258,7 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 
 			if (data.isSuccess()) {
 				JSONModel jsonModel = data.getModel();
-				HistoryOrderDetailFragment.this.model = jsonModel;
+				model = jsonModel;
 				// A successful response with no model shows the empty view and hides the detail
 				// panels.
 				if (jsonModel == null) {

@@ -202,9 +202,7 @@ public class HistoryOrderListFragment extends BaseFragment {
             public void onClick(View v) {
                 // This flips edit mode, but the button visibility below is always set for edit
                 // mode, whatever the previous state was.
-                boolean model = mAdapter.isEditMode();
-
-                mAdapter.setEditModel(!model);
+                mAdapter.setEditModel(!mAdapter.isEditMode());
 
                 selfSum.setVisibility(View.GONE);
                 allSelect.setVisibility(View.VISIBLE);
@@ -226,9 +224,7 @@ public class HistoryOrderListFragment extends BaseFragment {
             public void onClick(View v) {
                 // This flips edit mode back and drops the selection without recomputing the
                 // totals.
-                boolean model = mAdapter.isEditMode();
-
-                mAdapter.setEditModel(!model);
+                mAdapter.setEditModel(!mAdapter.isEditMode());
 
 
 
@@ -371,7 +367,7 @@ public class HistoryOrderListFragment extends BaseFragment {
             intent.putExtra("key.FragmentClass", HistoryOrderDetailFragment.class);
             // The header view takes list position 0, so the header count is subtracted to turn the
             // list position into an adapter index before the row's detail_url is read.
-            intent.putExtra("key.history.detail.url", "" + ((JSONModel) mAdapter.getItem(position - mListView.getHeaderViewsCount())).getString("detail_url"));
+            intent.putExtra("key.history.detail.url", "" + mAdapter.getItem(position - mListView.getHeaderViewsCount()).getString("detail_url"));
             startActivity(intent);
         }
     };

@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
             intent.putExtra("key.FragmentClass", MarketFragment.class);
-            HomeFragment.this.startActivity(intent);
+            startActivity(intent);
         }
     };
     @OnClick(id = R.id.current_order_button)
@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment {
         public void onClick(View v) {
             Intent nextIntent = new Intent(getActivity(), ContainerActivity.class);
             nextIntent.putExtra("viewControllerClass", OrderContainerFragment.class);
-            HomeFragment.this.startActivity(nextIntent);
+            startActivity(nextIntent);
         }
     };
 
@@ -251,7 +251,7 @@ public class HomeFragment extends BaseFragment {
                         // keep the banner at a 1200x800 aspect ratio
                         int width = rootView.getWidth();
                         // For example, a 1080 px wide root gives a 720 px tall banner.
-                        int height = (int) ((double) width * 800d / 1200d);
+                        int height = (int) (width * 800d / 1200d);
                         bannerContainer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                     }
                 });

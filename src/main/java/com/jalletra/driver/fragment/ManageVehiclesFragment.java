@@ -324,7 +324,7 @@ public class ManageVehiclesFragment extends BaseViewController {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			JSONModel clikcedModel = (JSONModel) adapter.getItem(position);
+			JSONModel clikcedModel = adapter.getItem(position);
 
 			if(adapter.isSelectionMode()) {
 				// Rows are compared by reference, and only one row can be selected at a time.

@@ -252,9 +252,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
         // an order action is hidden.
         if (isShared()) {
 
-            View actionBarView = setActionBarLayout(R.layout.ab_title_right);
-
-            Toolbar toolbar = (Toolbar)actionBarView;
+            Toolbar toolbar = (Toolbar) setActionBarLayout(R.layout.ab_title_right);
             toolbar.setNavigationIcon(R.drawable.ab_back);
             toolbar.setNavigationOnClickListener(backButtonListener);
 

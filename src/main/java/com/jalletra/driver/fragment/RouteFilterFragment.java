@@ -112,7 +112,7 @@ public class RouteFilterFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			JSONModel m = (JSONModel) routeAdapter.getItem(position);
+			JSONModel m = routeAdapter.getItem(position);
 			// Only rows flagged is_notice return a result and close the screen. Tapping other rows
 			// does nothing.
 			if (m.getBoolean("is_notice")) {

@@ -72,7 +72,7 @@ public class RouteListFragment extends BaseFragment {
             if (result.isSuccess()) {
                 // The page number comes back from the attachment set in load(). Page 1 means a
                 // refresh, so old rows are cleared first; later pages append instead.
-                int page = (int) httpRequest.getAttachment(Integer.class);
+                int page = httpRequest.getAttachment(Integer.class);
                 if (page == 1) {
                     routeAdapter.clear();
                 }
@@ -161,7 +161,7 @@ public class RouteListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             // Outside selection mode, taps on rows do nothing.
             if (routeAdapter.isSelectionMode()) {
-                routeAdapter.toggleSelection((JSONModel) routeAdapter.getItem(position));
+                routeAdapter.toggleSelection(routeAdapter.getItem(position));
             }
         }
     };
@@ -173,7 +173,7 @@ public class RouteListFragment extends BaseFragment {
                 // Removes the row attached to the request, not the current selection. The row sent
                 // is the one removed, even if the selection changed while the request was in
                 // flight.
-                routeAdapter.delete((JSONModel) httpRequest.getAttachment(JSONModel.class));
+                routeAdapter.delete(httpRequest.getAttachment(JSONModel.class));
                 ToastUtil.showLong("删除成功");
             } else {
                 ErrorHandler e = new ErrorHandler();

@@ -214,7 +214,6 @@ public class CargoListViewController extends BaseViewController {
 
         @Override
         public void onClick(View view) {
-            TextView textView = (TextView) view;
             ActionSheet actionSheet = new ActionSheet();
             actionSheet.setHeight(marketFragment.getContentHeight());
             SelectRegionViewController selectRegionViewController = new SelectRegionViewController();
@@ -234,7 +233,6 @@ public class CargoListViewController extends BaseViewController {
     private View.OnClickListener destinationCityButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView textView = (TextView) view;
             ActionSheet actionSheet = new ActionSheet();
             actionSheet.setHeight(marketFragment.getContentHeight());
             SelectRegionViewController selectRegionViewController = new SelectRegionViewController();
@@ -280,8 +278,8 @@ public class CargoListViewController extends BaseViewController {
             Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
             intent.putExtra("key.FragmentClass", ProductDetailFragment.class);
             // The detail screen receives the id as a string.
-            intent.putExtra("id", "" + ((JSONModel) productsAdapter.getItem(position)).getInt("id"));
-            intent.putExtra("isCurrentOrder", ((JSONModel) productsAdapter.getItem(position)).getBoolean("current"));
+            intent.putExtra("id", "" + productsAdapter.getItem(position).getInt("id"));
+            intent.putExtra("isCurrentOrder", productsAdapter.getItem(position).getBoolean("current"));
             getActivity().startActivity(intent);
         }
     };
