@@ -70,7 +70,7 @@ public class AcceptDialog extends DialogFragment {
 
     private String cargoId;
 
-    private int status = 0;
+    private int status = STATUS_FILL_INFO;
 
     private Binder binder = new Binder();
 

@@ -319,7 +319,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                 // statuses label it for calling the receiver. With no model loaded, the dialog
                 // keeps its own default text.
                 int status = model.getKeyPath("order.status", Integer.class);
-                if (status <= 4) {
+                if (status <= STATUS_LOAD) {
                     dialog.setText("拨打发货人电话");
                 } else {
                     dialog.setText("拨打收货人电话");
@@ -352,7 +352,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
             dialog.setDriverMobile(driverMobile, driverMobileBar);
             if (model != null) {
                 int status = model.getKeyPath("order.status", Integer.class);
-                if (status <= 4) {
+                if (status <= STATUS_LOAD) {
                     dialog.setText("拨打发货人电话");
                 } else {
                     dialog.setText("拨打收货人电话");
@@ -387,7 +387,7 @@ public class OrderCurrentDetailFragment extends BaseViewController {
             dialog.setDriverMobile(driverMobile, driverMobileBar);
             if (model != null) {
                 int status = model.getKeyPath("order.status", Integer.class);
-                if (status <= 4) {
+                if (status <= STATUS_LOAD) {
                     dialog.setText("拨打发货人电话");
                 } else {
                     dialog.setText("拨打收货人电话");

@@ -2,6 +2,7 @@ package com.jalletra.driver.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -205,7 +206,7 @@ public class PersonalInfoFragment extends BaseViewController {
 						statusContainer
 								.setBackgroundColor(getActivity().getResources()
 										.getColor(R.color.green));
-						statusTextView.setTextColor(0xFFFFFFFF);
+						statusTextView.setTextColor(Color.WHITE);
 						hintTextView.setVisibility(View.GONE);
 					}
 
