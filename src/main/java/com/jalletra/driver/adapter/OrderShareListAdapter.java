@@ -23,7 +23,6 @@ import com.chonwhite.ui.ModelAdapter;
 import com.chonwhite.ui.OnClick;
 import com.jalletra.common.fragment.ContactsListFragment;
 import com.jalletra.driver.R;
-import com.jalletra.driver.dialog.AcceptDialog;
 import com.jalletra.driver.dialog.CallDriverDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -91,7 +90,6 @@ public class OrderShareListAdapter extends ModelAdapter<JSONModel> {
 		private View.OnClickListener marketGrabClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new AcceptDialog();
 				int id = model.getInt("id");
 
 				Intent intent = new Intent( activity , FragmentContainerActivity.class);

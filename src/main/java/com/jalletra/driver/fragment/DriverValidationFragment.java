@@ -117,8 +117,6 @@ public class DriverValidationFragment extends BaseFragment {
             if (data.isSuccess()) {
                 JSONModel model = data.getModel();
 
-                model.getInt("status");
-
                 String imageUrl = model.getString("image");
                 String hint = model.getString("remark");
 

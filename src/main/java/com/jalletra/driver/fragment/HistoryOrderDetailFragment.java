@@ -348,8 +348,6 @@ public class HistoryOrderDetailFragment extends BaseFragment{
 						actionContainer.setVisibility(View.VISIBLE);
 						configureOrder(orderModel);
 						
-						orderModel.getInt("status");
-						
 						// Every loaded order gets the same pending icon and green background,
 						// whatever its status.
 						statusTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_order_pending, 

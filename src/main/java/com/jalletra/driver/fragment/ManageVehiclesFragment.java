@@ -271,7 +271,7 @@ public class ManageVehiclesFragment extends BaseViewController {
 
 	private void delete() {
 
-		String url = ContextProvider.getBaseURL() + "/vehicle/destroy";;
+		String url = ContextProvider.getBaseURL() + "/vehicle/destroy";
 
 		// Create the HTTP Request
 		HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(

@@ -96,8 +96,6 @@ public class MarketFragment extends BaseFragment {
     }
     public void setEndRegion(RegionModel end){
         this.end = end;
-        if (nearByTextView != null && end != null) {
-        }
         showTabs();
     }
 

@@ -557,7 +557,6 @@ public class OrderCurrentDetailFragment extends BaseViewController {
                                 actionContainer.setVisibility(View.VISIBLE);
                             }
                             configureOrder(jsonOrderModel);
-                            int status = jsonOrderModel.getInt("status");
                             statusTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_order_pending, 0, 0, 0);
                             statusTextView.setBackgroundResource(R.drawable.rectangle_green);
                         }
@@ -593,7 +592,6 @@ public class OrderCurrentDetailFragment extends BaseViewController {
         vehicleArrivedTextView.setVisibility(View.GONE);
         confirmWeightContainer.setVisibility(View.GONE);
         inTransportTextView.setVisibility(View.GONE);
-        waitingForUnloadTextView.setVisibility(View.GONE);
         cargoArrivedContainer.setVisibility(View.GONE);
         finishedContainer.setVisibility(View.GONE);
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -270,14 +269,6 @@ public class PersonalInfoFragment extends BaseViewController {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-		if (data != null && data.getExtras() != null) {
-			Bundle b = data.getExtras();
-
-			for (String s : b.keySet()) {
-
-			}
-		}
 
 		switch (requestCode) {
 

@@ -388,7 +388,6 @@ public class ProductDetailFragment extends BaseFragment {
 						actionContainer.setVisibility(View.VISIBLE);
 						configureOrder(orderModel);
 
-						int status = orderModel.getInt("status");
 						statusTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_order_pending, 0, 0, 0);
 						statusTextView.setBackgroundResource(R.drawable.rectangle_green);
 					}
@@ -656,7 +655,6 @@ public class ProductDetailFragment extends BaseFragment {
 		this.vehicleArrivedTextView.setVisibility(View.GONE);
 		this.confirmWeightContainer.setVisibility(View.GONE);
 		this.inTransportTextView.setVisibility(View.GONE);
-		this.waitingForUnloadTextView.setVisibility(View.GONE);
 		this.cargoArrivedContainer.setVisibility(View.GONE);
 		this.finishedContainer.setVisibility(View.GONE);
 
