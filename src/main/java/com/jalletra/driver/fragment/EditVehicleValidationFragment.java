@@ -121,9 +121,9 @@ public class EditVehicleValidationFragment extends BaseFragment {
 	}
 
 	/**
-	 * Keeps the filters the field already has and adds two after them: RangeInputFilter(0, maxValue)
-	 * and DecimalDigitsInputFilter(decimalDigits). For the length field that gives the old filters plus a
-	 * 0..50 range and 2 decimal digits.
+	 * Keeps the filters the field already has and adds two after them:
+	 * RangeInputFilter(0, maxValue) and DecimalDigitsInputFilter(decimalDigits). For the length
+	 * field that gives the old filters plus a 0..50 range and 2 decimal digits.
 	 */
 	private void appendFilters(EditText et, int maxValue, int max2, int decimalDigits) {
 		InputFilter[] filters = new InputFilter[et.getFilters().length + 2];
